@@ -211,7 +211,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
                                             return this;
                                         }
                                     }.setArg(fsItem)
-                            );
+                            ).create();
                     alertDialog.show();
                     // true here means the prompt was shown, not that the file was opened. The
                     // actual open happens later, after the copy completes.
@@ -745,7 +745,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
                                 return this;
                             }
                         }.setArg(fsItems)
-                );
+                ).create();
         alertDialog.show();
     }
 
@@ -796,7 +796,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
                                     return this;
                                 }
                             }.setArg(fsItems)
-                    );
+                    ).create();
             alertDialog.show();
         }
         else
@@ -905,7 +905,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
 
                                 .setArg(editView, fsItem)
 
-                );
+                ).create();
         alertDialog.show();
         editView.setFocusable(true);
         editView.setFocusableInTouchMode(true);
@@ -1019,7 +1019,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
                         return this;
                     }
                 }.setArg(editView, fsItem)
-                );
+                ).create();
         alertDialog.show();
 
         //  フォーカス
@@ -1134,7 +1134,7 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
                                     return this;
                                 }
                             }.setArg(okEvent)
-                    );
+                    ).create();
             alertDialog.show();
         }
         else

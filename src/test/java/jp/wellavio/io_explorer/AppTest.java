@@ -1,0 +1,109 @@
+package jp.wellavio.io_explorer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Base of the tests: a new process on a phone whose storage is an empty temporary folder. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected File storage;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startHost() throws Exception {
+		storage = temp.newFolder("storage");
+		Host.start(storage);
+	}
+
+	/** Starts MainActivity as the launcher does and waits for its list. */
+	protected MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		activity = controller.get();
+		await(() -> pathBar().length() > 0);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected String pathBar() {
+		return ((TextView) activity.findViewById(R.id.textView_Path)).getText().toString();
+	}
+
+	/** The list or grid of the main window. */
+	protected AbsListView list() {
+		return findList(activity.findViewById(R.id.fsitem_view_space));
+	}
+
+	/** The display names of the rows, as the adapter draws them. */
+	protected List<String> rows() {
+		return names(list());
+	}
+
+	public static List<String> names(AbsListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.textView_DisplayName)).getText().toString());
+		}
+		return names;
+	}
+
+	public static AbsListView findList(View v) {
+		if (v instanceof AbsListView) {
+			return (AbsListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AbsListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+		return file;
+	}
+}
