@@ -2,8 +2,10 @@ package jp.wellavio.io_explorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -20,6 +22,7 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What the phone gives the app: storage, battery, model and an attached USB stick. */
@@ -75,6 +78,17 @@ public final class Host {
 		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usbManager).addOrUpdateUsbDevice(dev, true);
 		return dev;
+	}
+
+	/** Installs a viewer app that takes ACTION_VIEW of the MIME type (file and content URIs). */
+	public static void viewer(String mimeType) throws Exception {
+		ComponentName app = new ComponentName("viewer." + mimeType.replace('/', '.'), "Viewer");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(mimeType);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
 	}
 
 	private static void renew(String className) throws Exception {
