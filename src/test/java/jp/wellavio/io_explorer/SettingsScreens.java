@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -22,20 +24,16 @@ import jp.wellavio.io_explorer.ui.pref.PreferencesActivity;
 final class SettingsScreens {
 	private final ActivityController<MainActivity> main;
 	private final Intent request;
-	private ActivityController<PreferencesActivity> screen;
+	private final ActivityController<PreferencesActivity> screen;
 
 	/** Taps the main window's settings item; the main window stops behind the header list. */
 	SettingsScreens(ActivityController<MainActivity> main) {
 		this.main = main;
-		menu(main.get(), R.id.action_settings);
+		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		assertEquals(PreferencesActivity.class.getName(), request.getComponent().getClassName());
 		main.pause().stop();
 		screen = Robolectric.buildActivity(PreferencesActivity.class, request).setup();
-	}
-
-	static void menu(MainActivity activity, int itemId) {
-		activity.onOptionsItemSelected(new RoboMenuItem(itemId));
 	}
 
 	PreferencesActivity activity() {
@@ -51,7 +49,7 @@ final class SettingsScreens {
 	}
 
 	PreferenceFragment fragment() {
-		for (android.app.Fragment f : screen.get().getFragmentManager().getFragments()) {
+		for (Fragment f : screen.get().getFragmentManager().getFragments()) {
 			if (f instanceof PreferenceFragment && f.isVisible()) {
 				return (PreferenceFragment) f;
 			}
@@ -82,7 +80,10 @@ final class SettingsScreens {
 		return this;
 	}
 
-	/** Back until the settings close; the main window gets the result and comes to the front. */
+	/**
+	 * Back until the settings close. The main window gets the result and then restarts and resumes,
+	 * in the order Android keeps for the app's target SDK 18.
+	 */
 	void back() {
 		PreferencesActivity a = screen.get();
 		while (!a.isFinishing()) {
@@ -99,7 +100,7 @@ final class SettingsScreens {
 			Object item = list.getAdapter().getItem(i);
 			CharSequence t = item instanceof PreferenceActivity.Header
 					? ((PreferenceActivity.Header) item).title
-					: item instanceof android.preference.Preference ? ((android.preference.Preference) item).getTitle()
+					: item instanceof Preference ? ((Preference) item).getTitle()
 					: String.valueOf(item);
 			if (Objects.equals(title, String.valueOf(t))) {
 				return i;
