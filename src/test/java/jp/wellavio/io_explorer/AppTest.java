@@ -99,6 +99,21 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** Ticks the row's check box, as the user does. */
+	protected void check(String name) {
+		AbsListView list = list();
+		int i = rows().indexOf(name);
+		list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox_Select).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a view of the main window (toolbar buttons). */
+	protected void click(int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static File write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
