@@ -107,10 +107,14 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Clicks a view of the main window (toolbar buttons). */
+	/** Clicks an enabled view of the main window (toolbar buttons). */
 	protected void click(int id) {
 		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(id).performClick();
+		View v = activity.findViewById(id);
+		if (!v.isEnabled()) {
+			throw new AssertionError("disabled: " + activity.getResources().getResourceEntryName(id));
+		}
+		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

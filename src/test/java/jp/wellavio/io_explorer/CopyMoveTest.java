@@ -25,10 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: copy and move checked items into a folder chosen in the folder picker. */
 public class CopyMoveTest extends AppTest {
-	/** Answers the folder picker the app started: opens the folders by name and presses OK. */
+	/**
+	 * Answers the folder picker the app started: opens the folders by name and presses OK; the
+	 * main window is stopped meanwhile and gets the result before it resumes, as on a phone.
+	 */
 	void pick(String... folders) {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FolderSelectActivity.class.getName(), started.getComponent().getClassName());
+		controller.pause().stop();
 		FolderSelectActivity picker = Robolectric.buildActivity(FolderSelectActivity.class, started).setup().get();
 		for (String name : folders) {
 			AbsListView list = findList(picker.findViewById(R.id.fsitem_list_fragment));
@@ -37,7 +41,9 @@ public class CopyMoveTest extends AppTest {
 			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		}
 		picker.findViewById(R.id.buttonOK).performClick();
+		controller.restart();
 		shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -84,6 +90,7 @@ public class CopyMoveTest extends AppTest {
 		click(R.id.buttonCpy);
 		pick("Dir");
 		assertEquals("送り側と受け側の名前が同じです。", ShadowToast.getTextOfLatestToast());
+		check("Dir");
 		click(R.id.buttonMov);
 		pick("Dir", "sub");
 		assertEquals("受け側のフォルダーは、送り側フォルダーのサブフォルダです。", ShadowToast.getTextOfLatestToast());
