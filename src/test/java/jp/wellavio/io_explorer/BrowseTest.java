@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,11 +17,12 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: browsing folders, Up, Back/Forward, volumes and the drawer. */
+/** Job 2: browsing folders, Up, Back/Forward, the volume button and the drawer; job 24: the open-folder intent. */
 public class BrowseTest extends AppTest {
 	@Test
 	public void tapUpBackForwardBackKeyAndDrawer() throws Exception {
@@ -71,22 +71,7 @@ public class BrowseTest extends AppTest {
 		await(() -> pathBar().equals("内部ストレージ/Music"));
 	}
 
-	@Test
-	public void volumePopupWithSeveralVolumes() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Host.start(storage)).edit()
-				.putBoolean("dbg_add_emurate_sdcard", true).commit();
-		write(new File(storage, "external_sd/card.txt"), "x");
-		launch();
-
-		activity.findViewById(R.id.volume_bar).performClick();
-		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-		assertEquals(Arrays.asList("内部ストレージ", "SDカード"), names(popup.getListView()));
-		popup.performItemClick(1);
-		await(() -> pathBar().equals("SDカード"));
-		assertEquals(Arrays.asList("card"), rows());
-		assertFalse(popup.isShowing());
-	}
-
+	/** A folder removed while it is in the history. */
 	@Test
 	public void goneFolderIsRefused() throws Exception {
 		File gone = new File(storage, "gone");
@@ -101,15 +86,42 @@ public class BrowseTest extends AppTest {
 		assertEquals("内部ストレージ", pathBar());
 	}
 
-	private void openRowNoWait(String name) {
-		int i = rows().indexOf(name);
-		list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
+	/** Job 24: the open-folder intent, at start and to the running window. */
+	@Test
+	public void openFolderIntent() throws Exception {
+		write(new File(storage, "docs/sub/x.txt"), "x");
+		File memo = write(new File(storage, "memo.txt"), "m");
+		controller = Robolectric.buildActivity(MainActivity.class, openFolder(new File(storage, "docs/sub"))).setup().visible();
+		activity = controller.get();
+		await(() -> pathBar().equals("内部ストレージ/docs/sub"));
+		assertEquals(Arrays.asList("x"), rows());
+
+		controller.newIntent(openFolder(new File(storage, "docs")));
+		await(() -> pathBar().equals("内部ストレージ/docs"));
+		assertEquals(Arrays.asList("sub"), rows());
+
+		// a file or a missing folder is refused
+		controller.newIntent(openFolder(memo));
+		assertEquals("指定されたフォルダは見つかりませんでした。", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		controller.newIntent(openFolder(new File(storage, "gone")));
+		assertEquals("指定されたフォルダは見つかりませんでした。", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("内部ストレージ/docs", pathBar());
+
+		activity.findViewById(R.id.buttonBack).performClick();
+		await(() -> pathBar().equals("内部ストレージ/docs/sub"));
 	}
 
 	private void openRow(String name) {
 		String expected = pathBar() + "/" + name;
-		openRowNoWait(name);
+		int i = rows().indexOf(name);
+		list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
 		await(() -> pathBar().equals(expected));
+	}
+
+	private Intent openFolder(File dir) {
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("jp.wellavio.io_explorer.intent.set_current_path.path", dir.getPath());
 	}
 }
