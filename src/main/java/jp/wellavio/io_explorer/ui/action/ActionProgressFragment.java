@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -79,6 +80,15 @@ public class ActionProgressFragment extends Fragment implements ProgressEvent, F
         initProgressDlgs();
 
         lastModifiedMapMgr = new LastModifiedMapMgr(getActivity());
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        getActivity().registerReceiver(broadcastReceiver, filter);
+    }
+
+    @Override public void onDestroy() {
+        getActivity().unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
 
