@@ -72,15 +72,11 @@ public class USBFatFSInputStream extends InputStream {
 		if(usbFatVolumeItem == null) {
 			readed = -1;
 		} else {
-			// A direct buffer is handed to native code; array() is then used to copy out the data.
+			// A direct buffer is handed to native code; get() then copies out the data.
 			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(length);
 			readed = usbFatVolumeItem.FileRead(fileHadle, byteBuffer);
 			if(readed > 0) {
-				int src_offset = 0;
-				if(byteBuffer.hasArray() == true) {
-					src_offset = byteBuffer.arrayOffset();
-				}
-				System.arraycopy(byteBuffer.array(), src_offset, buffer, offset, readed);
+				byteBuffer.get(buffer, offset, readed);
 			}
 			// A zero-byte read with a nonzero request is reported as end of stream, since
 			// InputStream callers stop on -1.

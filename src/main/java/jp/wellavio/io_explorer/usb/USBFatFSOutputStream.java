@@ -55,11 +55,8 @@ public class USBFatFSOutputStream extends OutputStream {
     public void write(byte[] buffer, int offset, int count) throws IOException {
     	// Data is copied into a direct buffer of exactly count bytes before the native write.
     	ByteBuffer byteBuffer = ByteBuffer.allocateDirect(count);
-		int dst_offset = 0;
-		if(byteBuffer.hasArray() == true) {
-			dst_offset = byteBuffer.arrayOffset();
-		}
-		System.arraycopy(buffer, offset, byteBuffer.array(), dst_offset, count);
+		byteBuffer.put(buffer, offset, count);
+		byteBuffer.rewind();
 		// The write result is not checked, so a failed write raises no IOException.
 		if(usbFatVolumeItem.FileWrite(fileHadle, byteBuffer) != 0) {
 		}

@@ -572,7 +572,14 @@ public class VolumeMgr {
     }
 
     public boolean updateUSBFatVolume(FSItemUSBFatFS fsItemUSBFatFS) {
-        return true;
+        // Binds the item to the mounted USB FAT volume of the volume list; false when there is none.
+        for (FSItem fsItem : getVolumeFSItemList_USBVolume()) {
+            if (fsItem instanceof FSItemUSBFatFS && ((FSItemUSBFatFS) fsItem).getUSBFatVolumeItem().isMount()) {
+                fsItemUSBFatFS.setUSBFatVolumeItem(((FSItemUSBFatFS) fsItem).getUSBFatVolumeItem());
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
