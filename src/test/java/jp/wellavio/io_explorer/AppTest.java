@@ -1,7 +1,9 @@
 package jp.wellavio.io_explorer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -124,5 +127,31 @@ public abstract class AppTest {
 			out.write(text.getBytes("UTF-8"));
 		}
 		return file;
+	}
+
+	/**
+	 * Answers the folder picker the app started: opens the folders by name and presses OK; the
+	 * main window is stopped meanwhile and gets the result before it resumes, as on a phone.
+	 */
+	protected void pick(String... folders) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FolderSelectActivity.class.getName(), started.getComponent().getClassName());
+		controller.pause().stop();
+		FolderSelectActivity picker = Robolectric.buildActivity(FolderSelectActivity.class, started).setup().get();
+		for (String name : folders) {
+			AbsListView list = findList(picker.findViewById(R.id.fsitem_list_fragment));
+			await(() -> names(list).contains(name));
+			int i = names(list).indexOf(name);
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		picker.findViewById(R.id.buttonOK).performClick();
+		controller.restart();
+		shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 }

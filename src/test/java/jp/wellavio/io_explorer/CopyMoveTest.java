@@ -25,32 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: copy and move checked items into a folder chosen in the folder picker. */
 public class CopyMoveTest extends AppTest {
-	/**
-	 * Answers the folder picker the app started: opens the folders by name and presses OK; the
-	 * main window is stopped meanwhile and gets the result before it resumes, as on a phone.
-	 */
-	void pick(String... folders) {
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FolderSelectActivity.class.getName(), started.getComponent().getClassName());
-		controller.pause().stop();
-		FolderSelectActivity picker = Robolectric.buildActivity(FolderSelectActivity.class, started).setup().get();
-		for (String name : folders) {
-			AbsListView list = findList(picker.findViewById(R.id.fsitem_list_fragment));
-			await(() -> names(list).contains(name));
-			int i = names(list).indexOf(name);
-			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		}
-		picker.findViewById(R.id.buttonOK).performClick();
-		controller.restart();
-		shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		controller.resume();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
 	void awaitToast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

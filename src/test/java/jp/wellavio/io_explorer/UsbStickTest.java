@@ -54,7 +54,7 @@ public class UsbStickTest extends AppTest {
 		open("USBストレージ");
 		await(() -> rows().contains("song"));
 
-		tap(R.id.buttonNew);
+		click(R.id.buttonNew);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Docs");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,14 +81,14 @@ public class UsbStickTest extends AppTest {
 
 		// rename and delete on the stick
 		check("memo");
-		tap(R.id.buttonRnm);
+		click(R.id.buttonRnm);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("note.txt");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> rows().contains("note"));
 		assertTrue(new File(stick, "Docs/note.txt").isFile());
 		check("note");
-		tap(R.id.buttonDel);
+		click(R.id.buttonDel);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> rows().isEmpty());
 		assertFalse(new File(stick, "Docs/note.txt").exists());
@@ -155,31 +155,7 @@ public class UsbStickTest extends AppTest {
 	/** Checks the row, copies it and picks the folder in the folder picker. */
 	private void copyCheckedTo(String row, String... folders) {
 		check(row);
-		tap(R.id.buttonCpy);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		FolderSelectActivity picker = Robolectric.buildActivity(FolderSelectActivity.class, pick).setup().get();
-		for (String folder : folders) {
-			AbsListView l = findList(picker.findViewById(R.id.fsitem_list_fragment));
-			await(() -> names(l).contains(folder));
-			int at = names(l).indexOf(folder);
-			l.performItemClick(null, at, at);
-		}
-		await(() -> ((TextView) picker.findViewById(R.id.current_path)).getText().toString().endsWith(folders[folders.length - 1]));
-		picker.findViewById(R.id.buttonOK).performClick();
-		shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-	}
-
-	private void check(String row) {
-		list().setItemChecked(rows().indexOf(row), true);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void tap(int button) {
-		assertTrue(activity.findViewById(button).isEnabled());
-		activity.findViewById(button).performClick();
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		click(R.id.buttonCpy);
+		pick(folders);
 	}
 }
