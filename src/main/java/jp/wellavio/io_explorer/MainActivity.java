@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 			menu.findItem(R.id.action_help).setVisible( !drawerOpen );
 			menu.findItem(R.id.action_sync).setVisible( !drawerOpen );
 			
-			menu.findItem(R.id.action_unmount).setVisible(!drawerOpen && isCurrenFSItemUSBFatFS());
+			menu.findItem(R.id.action_unmount).setVisible(!drawerOpen && (isCurrenFSItemUSBFatFS() || Settings.getInstance().isDbg_dbg_always_show_unmount_menu(this)));
 			// Add is shown only when the drawer is closed and the current item is writable.
 			menu.findItem(R.id.action_add).setVisible(drawerOpen || (getCurrentFSItem().canWrite() == false) ? false:true);
 		}

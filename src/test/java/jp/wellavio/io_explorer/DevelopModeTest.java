@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.Menu;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: a debug setting turns on the develop test mode with its crash log handler. */
+/** Job 26: a debug setting turns on the develop test mode with its crash log handler; job 16: its effect. */
 public class DevelopModeTest extends AppTest {
 	@Test
 	public void aDebugSettingGivesTheToastAndInstallsTheCrashLogHandler() throws Exception {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		try {
 			launch();
-			new SettingsScreens(controller).header("デバッグ設定").tap("処理時間を計測").back();
+			new SettingsScreens(controller).header("デバッグ設定").tap("アンマウントメニューを常に表示").back();
 			assertEquals("開発用テストモードOn", ShadowToast.getTextOfLatestToast());
+			Menu menu = new MenuBuilder(activity);
+			activity.onCreateOptionsMenu(menu);
+			activity.onPrepareOptionsMenu(menu);
+			assertTrue(menu.findItem(R.id.action_unmount).isVisible());
 
 			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 			assertEquals("CreateReportHandler", handler.getClass().getSimpleName());

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.wellavio.io_explorer.fsitem.FSItem;
 import jp.wellavio.io_explorer.fsitem.FSItemFactory;
+import jp.wellavio.io_explorer.fsitem.FSItemUSBFatFS;
 import jp.wellavio.io_explorer.status.Status;
 import jp.wellavio.io_explorer.sync.SyncActivity;
 import jp.wellavio.io_explorer.sync.SyncSettingItem;
@@ -144,5 +146,34 @@ public class SyncRunTest extends AppTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitToast(toasts, DONE);
 		assertEquals("M1", read(new File(usbDocs, "memo.txt")));
+	}
+
+	@Test
+	public void syncToTheUsbStickSkipsUnchangedFilesNextTime() throws Exception {
+		File stick = temp.newFolder("stick");
+		System.setProperty("usb.dir", stick.getPath());
+		Host.attachUsbStick(0x04BB);
+		launch();
+		System.clearProperty("usb.dir");
+		FSItem usbRoot = Status.getInstance().getVolumeMgr().getVolumeFSItemList_USBVolume().get(0);
+		try {
+			File photos = new File(storage, "Photos");
+			write(new File(photos, "b.txt"), "B1");
+			new File(stick, "Photos").mkdir();
+			SyncSettingItem item = pair(photos, new File(stick, "Photos"), 1);
+			item.setUSBFSItem(usbRoot.getChild("Photos"));
+			save(item);
+
+			startSync(DONE);
+			File bCopy = new File(stick, "Photos/b.txt");
+			assertEquals("B1", read(bCopy));
+			long bTime = bCopy.lastModified();
+			write(bCopy, "mark");
+			bCopy.setLastModified(bTime);
+			startSync(DONE);
+			assertEquals("mark", read(bCopy));
+		} finally {
+			((FSItemUSBFatFS) usbRoot).getUSBFatVolumeItem().unmount();
+		}
 	}
 }

@@ -94,7 +94,8 @@ public class FSItemOperationItem {
 			if(saveLastModMap && lastModifiedMapMgr != null){
 				String destPath = destFolder.getFSItemPath() + "/" +srcItem.getName();
 				FSItemStat srcStat = srcItem.getFSItemStat();
-				FSItemStat destStat = destItem.getFSItemStat();
+				// A fresh item: a USB copy caches its stat from before its time was set.
+				FSItemStat destStat = destFolder.getChild(srcItem.getName()).getFSItemStat();
 				lastModifiedMapMgr.save(destPath, srcStat.lastModified, destStat.lastModified);
 			}
 		}
