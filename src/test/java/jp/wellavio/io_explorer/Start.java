@@ -1,10 +1,7 @@
 package jp.wellavio.io_explorer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -35,15 +32,11 @@ public class Start {
 		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		TextView path = (TextView) activity.findViewById(R.id.textView_Path);
-		for (int i = 0; i < 200 && path.getText().length() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTest.await(() -> path.getText().length() > 0);
 
 		System.out.println("パス: " + path.getText());
 		View space = activity.findViewById(R.id.fsitem_view_space);
-		print("一覧", findList(space));
+		print("一覧", AppTest.findList(space));
 		print("ドロワー", (AbsListView) activity.findViewById(R.id.left_drawer));
 
 		View decor = activity.getWindow().getDecorView();
@@ -54,22 +47,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("画面: " + png.getAbsolutePath());
-	}
-
-	private static AbsListView findList(View v) {
-		if (v instanceof AbsListView) {
-			return (AbsListView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				AbsListView found = findList(g.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Each row as it is drawn: its texts joined by " | ". */
