@@ -392,10 +392,12 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 	}
 	
 	/**
-	 * ボリューム一覧の表示ボタンを更新する（処理なし）。
+	 * ボリューム一覧の表示ボタンを更新する。
 	 */
 	private void refreshVolumeButtons()
 	{
+		ToolbarFragment_Bottom bottomToolbarFragment = (ToolbarFragment_Bottom)getFragmentManager().findFragmentByTag("toolbar_bottom_fragment");
+		if( bottomToolbarFragment != null && bottomToolbarFragment.isAdded() ) bottomToolbarFragment.createVolumeButtons();
 	}
 
 	/**

@@ -102,6 +102,14 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** Taps the folder's row and waits for it to open. */
+	protected void openRow(String name) {
+		String expected = pathBar() + "/" + name;
+		int i = rows().indexOf(name);
+		list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
+		await(() -> pathBar().equals(expected));
+	}
+
 	/** Ticks the row's check box, as the user does. */
 	protected void check(String name) {
 		AbsListView list = list();

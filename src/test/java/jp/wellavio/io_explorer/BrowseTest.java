@@ -19,15 +19,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: browsing folders, Up, Back/Forward, the volume button and the drawer; job 24: the open-folder intent. */
 public class BrowseTest extends AppTest {
 	@Test
 	public void tapUpBackForwardBackKeyAndDrawer() throws Exception {
-		// the phone's public folders (DCIM, Music, ...) are in its external storage
-		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
 		write(new File(storage, "docs/a/note.txt"), "x");
 		write(new File(storage, "docs/b.txt"), "x");
 		launch();
@@ -111,13 +108,6 @@ public class BrowseTest extends AppTest {
 
 		activity.findViewById(R.id.buttonBack).performClick();
 		await(() -> pathBar().equals("内部ストレージ/docs/sub"));
-	}
-
-	private void openRow(String name) {
-		String expected = pathBar() + "/" + name;
-		int i = rows().indexOf(name);
-		list().performItemClick(list().getAdapter().getView(i, null, list()), i, i);
-		await(() -> pathBar().equals(expected));
 	}
 
 	private Intent openFolder(File dir) {

@@ -117,7 +117,7 @@ public class CopyMoveTest extends AppTest {
 		click(R.id.buttonMov);
 		pick("内部ストレージ", "Dest");
 		awaitToast("処理が完了しました。");
-		await(() -> rows().equals(Arrays.asList("Dest", "SDカード", "b")));
+		await(() -> rows().equals(Arrays.asList("DCIM", "Dest", "SDカード", "Movies", "Music", "Pictures", "b")));
 		assertEquals("a", read(new File(storage, "Dest/a.txt")));
 		assertEquals("c", read(new File(storage, "Dest/Dir/c.txt")));
 

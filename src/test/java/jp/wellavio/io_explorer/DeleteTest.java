@@ -48,7 +48,7 @@ public class DeleteTest extends AppTest {
 		click(R.id.buttonDel);
 		press("削除", DialogInterface.BUTTON_POSITIVE);
 		await(() -> "処理が完了しました。".equals(ShadowToast.getTextOfLatestToast()));
-		await(() -> rows().equals(Arrays.asList("b")));
+		await(() -> rows().equals(Arrays.asList("DCIM", "Movies", "Music", "Pictures", "b")));
 		assertFalse(new File(storage, "a.txt").exists());
 		assertFalse(new File(storage, "Dir").exists());
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

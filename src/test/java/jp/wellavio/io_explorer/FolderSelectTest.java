@@ -33,7 +33,7 @@ public class FolderSelectTest extends AppTest {
 		write(new File(storage, "docs/old/x.txt"), "x");
 		write(new File(storage, "memo.txt"), "m");
 		launch();
-		list().getAdapter().getView(1, null, list()).findViewById(R.id.checkBox_Select).performClick();
+		check("memo");
 		await(() -> activity.findViewById(R.id.buttonCpy) != null);
 		activity.findViewById(R.id.buttonCpy).performClick();
 		Intent copyTo = shadowOf(activity).getNextStartedActivity();
@@ -42,8 +42,8 @@ public class FolderSelectTest extends AppTest {
 		picker = Robolectric.buildActivity(FolderSelectActivity.class, copyTo).setup().visible().get();
 		assertEquals("コピー先フォルダ選択", picker.getTitle().toString());
 		await(() -> current().equals("内部ストレージ"));
-		assertEquals(Arrays.asList("docs", "memo"), names(pickerList()));
-		open(0, "docs");
+		assertEquals(Arrays.asList("DCIM", "docs", "Movies", "Music", "Pictures", "memo"), names(pickerList()));
+		open(1, "docs");
 		assertTrue(picker.findViewById(R.id.buttonBack).isEnabled());
 
 		picker.findViewById(R.id.buttonAdd).performClick();
@@ -70,7 +70,7 @@ public class FolderSelectTest extends AppTest {
 		assertFalse(picker.isFinishing());
 
 		open(0, "内部ストレージ");
-		open(0, "docs");
+		open(1, "docs");
 		picker.findViewById(R.id.buttonOK).performClick();
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

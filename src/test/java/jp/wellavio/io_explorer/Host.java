@@ -41,6 +41,8 @@ public final class Host {
 		inited.set(null, false);
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		// the phone's public folders (DCIM, Music, ...) are in its external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
 		registerStats(storage);
 		battery(100);
 		return RuntimeEnvironment.getApplication();

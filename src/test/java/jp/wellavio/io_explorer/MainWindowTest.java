@@ -15,12 +15,11 @@ import org.junit.Test;
 public class MainWindowTest extends AppTest {
 	@Test
 	public void opensOnInternalStorageWithToolbarHeaderAndDrawer() throws Exception {
-		new File(storage, "DCIM").mkdir();
 		write(new File(storage, "memo.txt"), "hello");
 		launch();
 
 		assertEquals("内部ストレージ", pathBar());
-		assertEquals(Arrays.asList("DCIM", "memo"), rows());
+		assertEquals(Arrays.asList("DCIM", "Movies", "Music", "Pictures", "memo"), rows());
 		assertNotNull(activity.findViewById(R.id.buttonSortOrder_name));
 		assertNotNull(activity.findViewById(R.id.buttonUp));
 		assertNotNull(activity.findViewById(R.id.volume_bar));

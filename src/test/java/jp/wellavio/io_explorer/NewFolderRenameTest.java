@@ -42,7 +42,7 @@ public class NewFolderRenameTest extends AppTest {
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
 		answer("Docs");
-		await(() -> rows().equals(Arrays.asList("Docs", "Photos", "a")));
+		await(() -> rows().equals(Arrays.asList("DCIM", "Docs", "Movies", "Music", "Photos", "Pictures", "a")));
 
 		click(R.id.buttonNew);
 		answer("");
@@ -62,7 +62,7 @@ public class NewFolderRenameTest extends AppTest {
 		check("old");
 		click(R.id.buttonRnm);
 		answer("new.txt");
-		await(() -> rows().equals(Arrays.asList("Dir", "new", "other")));
+		await(() -> rows().equals(Arrays.asList("DCIM", "Dir", "Movies", "Music", "Pictures", "new", "other")));
 		assertEquals("x", new String(java.nio.file.Files.readAllBytes(new File(storage, "new.txt").toPath()), "UTF-8"));
 		assertEquals("変更しました。", ShadowToast.getTextOfLatestToast());
 

@@ -46,7 +46,7 @@ public class SelectTest extends AppTest {
 		assertRenameEnabled(false);
 
 		activity.findViewById(R.id.buttonSelAll).performClick();
-		await(() -> list.getCheckedItemCount() == 3);
+		await(() -> list.getCheckedItemCount() == 7);
 		assertTrue(checkBox(1).isChecked());
 		assertRenameEnabled(false);
 
@@ -69,7 +69,7 @@ public class SelectTest extends AppTest {
 		Menu menu = new MenuBuilder(activity);
 		activity.getMenuInflater().inflate(R.menu.action_mode, menu);
 		activity.onOptionsItemSelected(menu.findItem(R.id.action_selall));
-		await(() -> list.getCheckedItemCount() == 3);
+		await(() -> list.getCheckedItemCount() == 7);
 		activity.onOptionsItemSelected(menu.findItem(R.id.action_deselall));
 		await(() -> activity.findViewById(R.id.buttonUp) != null);
 		assertEquals(0, list.getCheckedItemCount());

@@ -42,7 +42,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("設定", settings.activity().getTitle().toString());
 		settings.header("全般設定").tap("隠しファイルを表示").choose("履歴の件数", "3件").back();
 		await(() -> rows().contains(".config"));
-		assertEquals(Arrays.asList(".config", "Docs", "a", "b", "c", "d"), rows());
+		assertEquals(Arrays.asList(".config", "DCIM", "Docs", "Movies", "Music", "Pictures", "a", "b", "c", "d"), rows());
 		assertEquals(Arrays.asList("お気に入り", "Docs", "履歴", "d", "c", "b"), drawerTail());
 
 		settings = new SettingsScreens(controller).header("全般設定");

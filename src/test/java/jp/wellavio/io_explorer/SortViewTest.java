@@ -30,11 +30,14 @@ public class SortViewTest extends AppTest {
 
 	@Test
 	public void headerAndMenuSortAndSecondPressReverses() throws Exception {
-		new File(storage, "dir").mkdir();
-		write(new File(storage, "a.pdf"), "0123456789").setLastModified(3000000000000L);
-		write(new File(storage, "b.txt"), "012345678901234567890123456789").setLastModified(1000000000000L);
-		write(new File(storage, "c.doc"), "01234567890123456789").setLastModified(2000000000000L);
+		// a folder of its own, away from the phone's public folders
+		File folder = new File(storage, "sort");
+		new File(folder, "dir").mkdirs();
+		write(new File(folder, "a.pdf"), "0123456789").setLastModified(3000000000000L);
+		write(new File(folder, "b.txt"), "012345678901234567890123456789").setLastModified(1000000000000L);
+		write(new File(folder, "c.doc"), "01234567890123456789").setLastModified(2000000000000L);
 		launch();
+		openRow("sort");
 		assertEquals(Arrays.asList("dir", "a", "b", "c"), rows());
 		assertEquals("　名前▲", label(R.id.buttonSortOrder_name));
 
@@ -67,12 +70,12 @@ public class SortViewTest extends AppTest {
 		assertTrue(list() instanceof ListView);
 
 		viewMenu();
-		await(() -> list() instanceof GridView && list().getAdapter() != null && list().getAdapter().getCount() == 2);
+		await(() -> list() instanceof GridView && list().getAdapter() != null && list().getAdapter().getCount() == 6);
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("view_show_mode", 0));
 		assertTrue(columnHeader().isHidden());
 		View row = list().getAdapter().getView(0, null, list());
 		assertEquals(R.drawable.large_ico_folder, shadowOf(((ImageView) row.findViewById(R.id.imageView_Icon)).getDrawable()).getCreatedFromResId());
-		TextView name = (TextView) list().getAdapter().getView(1, null, list()).findViewById(R.id.textView_DisplayName);
+		TextView name = (TextView) list().getAdapter().getView(5, null, list()).findViewById(R.id.textView_DisplayName);
 		assertEquals("a long file name that wraps", name.getText().toString());
 		assertEquals(2, name.getMaxLines());
 
@@ -83,7 +86,7 @@ public class SortViewTest extends AppTest {
 		assertTrue(columnHeader().isHidden());
 
 		viewMenu();
-		await(() -> list() instanceof ListView && list().getAdapter().getCount() == 2);
+		await(() -> list() instanceof ListView && list().getAdapter().getCount() == 6);
 		assertFalse(columnHeader().isHidden());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("view_show_mode", 1));
 	}

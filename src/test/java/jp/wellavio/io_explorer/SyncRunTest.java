@@ -159,14 +159,16 @@ public class SyncRunTest extends AppTest {
 		try {
 			File photos = new File(storage, "Photos");
 			write(new File(photos, "b.txt"), "B1");
-			new File(stick, "Photos").mkdir();
-			SyncSettingItem item = pair(photos, new File(stick, "Photos"), 1);
+			write(new File(photos, "sub/deeper/f.txt"), "F1");
+			// the USB folder and its subfolders are not on the stick yet
+			SyncSettingItem item = pair(photos, photos, 1);
 			item.setUSBFSItem(usbRoot.getChild("Photos"));
 			save(item);
 
 			startSync(DONE);
 			File bCopy = new File(stick, "Photos/b.txt");
 			assertEquals("B1", read(bCopy));
+			assertEquals("F1", read(new File(stick, "Photos/sub/deeper/f.txt")));
 			long bTime = bCopy.lastModified();
 			write(bCopy, "mark");
 			bCopy.setLastModified(bTime);

@@ -32,7 +32,7 @@ public class ThumbnailTest extends AppTest {
 	}
 
 	private ImageView icon() {
-		return (ImageView) list().getAdapter().getView(0, null, list()).findViewById(R.id.imageView_Icon);
+		return (ImageView) list().getAdapter().getView(rows().indexOf("pic"), null, list()).findViewById(R.id.imageView_Icon);
 	}
 
 	/** A thumbnail is the file's own bitmap, cut square and framed by the border. */

@@ -30,9 +30,9 @@ public class VolumesTest extends AppTest {
 		launch();
 		assertEquals(Arrays.asList("内部ストレージ", "SDカード", "USBストレージ", "ファイルシステム"), volumes());
 		// the emulated volumes are folders of the internal storage, listed there as volumes
-		assertEquals(Arrays.asList("SDカード", "USBストレージ"), rows());
-		assertEquals(R.drawable.medium_ico_sd_storage_light, icon(0));
-		assertEquals(R.drawable.medium_ico_usb_light, icon(1));
+		assertEquals(Arrays.asList("DCIM", "SDカード", "USBストレージ", "Movies", "Music", "Pictures"), rows());
+		assertEquals(R.drawable.medium_ico_sd_storage_light, icon(1));
+		assertEquals(R.drawable.medium_ico_usb_light, icon(2));
 
 		drawerClick("USBストレージ");
 		await(() -> pathBar().equals("USBストレージ"));
@@ -60,6 +60,9 @@ public class VolumesTest extends AppTest {
 			assertEquals(Arrays.asList("内部ストレージ", "SDカード"), volumes());
 			mount(usb, Intent.ACTION_MEDIA_MOUNTED);
 			assertEquals(Arrays.asList("内部ストレージ", "SDカード", "USBストレージ"), volumes());
+			// the volume button now opens the popup of the volumes
+			activity.findViewById(R.id.volume_bar).performClick();
+			assertEquals(volumes(), names(ShadowListPopupWindow.getLatestListPopupWindow().getListView()));
 			drawerClick("SDカード");
 			await(() -> pathBar().equals("SDカード"));
 			assertEquals(Arrays.asList("card"), rows());

@@ -123,7 +123,7 @@ public class FSItemSyncCalcThread extends FSItemCalcThreadBase {
 				String destPath = destFSItemFolder.getFSItemPath() + "/" + srcItem.getName();
 
 				long destItemLength = 0;
-				FSItem destItem = destFSItemFolder.getChild(srcItem.getName());
+				FSItem destItem = FSItemFactory.createFromFSItemPath(destPath);
 				if (destItem.exists()) {
 					FSItemStat fsItemStat_Dest = destItem.getFSItemStat();
 					if (fsItemStat_Src.lastModified == lastModifiedMapMgr.loadLastModFS(destPath)
