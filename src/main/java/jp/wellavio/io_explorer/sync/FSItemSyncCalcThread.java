@@ -18,7 +18,6 @@ public class FSItemSyncCalcThread extends FSItemCalcThreadBase {
 	private List<FSItem> srcFSItemFolderList;
 	private List<FSItem> destFSItemFolderList;
 	private LastModifiedMapMgrBase lastModifiedMapMgr;
-	private String errorMsg = null;
 
 	public synchronized void setSrcFSItemFolderList(List<FSItem> srcFSItemFolderList) {
 		this.srcFSItemFolderList = srcFSItemFolderList;
@@ -51,42 +50,10 @@ public class FSItemSyncCalcThread extends FSItemCalcThreadBase {
 			}
 		}
 
-		if (this.bSuccess && !cancel) {
-			for (FSItem destFSItemFolder : destFSItemFolderList) {
-				long destVolumeChangeSize = operationStat.getDestVolumeChangeSize(destFSItemFolder);
-				if (destVolumeChangeSize != 0) {
-					long free = destFSItemFolder.getExistParentVolumeFree();
-					if (free != -1) {
-						if (destVolumeChangeSize > free) {
-							operationStat.setDestVolumeFull(true);
-							this.bSuccess = false;
-							break;
-						}
-					}
-				}
-			}
+		for (int i = 0; i < destFSItemFolderList.size() && this.bSuccess && !cancel; i++) {
+			checkDestVolumeFull(destFSItemFolderList.get(i));
 		}
-		if (hasDestVolumeFreeMBThresholdOver()) {
-			operationStat.setDestVolumeFreeMBThresholdOver(true);
-		}
-
-		if (cancel) {
-			errorMsg = "キャンセルしました。";
-			this.bSuccess = false;
-		}
-
-		if (handler != null && eventListener != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (bSuccess) {
-						eventListener.onFSItemCalcThreadEventComp(operationItemList, operationStat);
-					} else {
-						eventListener.onFSItemCalcThreadEventFailed(operationStat, errorMsg);
-					}
-				}
-			});
-		}
+		postResult();
 	}
 
 	/**

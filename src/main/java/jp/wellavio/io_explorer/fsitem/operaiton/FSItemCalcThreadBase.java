@@ -130,6 +130,55 @@ public class FSItemCalcThreadBase extends Thread {
     }
 
     /**
+     * Fails with the volume-full flag only when free space is known (not -1) and smaller than the
+     * net size the destination gains.
+     */
+    protected void checkDestVolumeFull(FSItem destFSItemFolder) {
+        long destVolumeChangeSize = operationStat.getDestVolumeChangeSize(destFSItemFolder);
+        if (destVolumeChangeSize != 0) {
+            long free = destFSItemFolder.getExistParentVolumeFree();
+            if (free != -1) {
+                if (destVolumeChangeSize > free) {
+                    operationStat.setDestVolumeFull(true);
+                    this.bSuccess = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the threshold flag, fails on cancel and delivers the result to the listener.
+     */
+    protected void postResult() {
+        // The threshold check only sets a flag in the statistics and does not change bSuccess.
+        if (hasDestVolumeFreeMBThresholdOver()) {
+            operationStat.setDestVolumeFreeMBThresholdOver(true);
+        }
+
+        String errorMsg = null;
+        if (cancel) {
+            errorMsg = "キャンセルしました。";
+            this.bSuccess = false;
+        }
+
+        if (handler != null && eventListener != null) {
+            // The result is delivered on the handler's thread, which reads bSuccess, errorMsg and
+            // the lists written here.
+            final String failedMsg = errorMsg;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (bSuccess) {
+                        eventListener.onFSItemCalcThreadEventComp(operationItemList, operationStat);
+                    } else {
+                        eventListener.onFSItemCalcThreadEventFailed(operationStat, failedMsg);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
      * Walks up the parent chain from fsItem and returns the first volume whose path matches, or
      * null if none matches.
      */

@@ -19,7 +19,6 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
      */
     private List<FSItem> srcFSItemList;
     private FSItem destFSItemFolder;
-    private String errorMsg = null;
 
     public synchronized OperationType getOperationType() {
         return operationType;
@@ -67,44 +66,10 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
                 _doSleep();
             }
         }
-        // Fails with the volume-full flag only when free space is known (not -1) and smaller than
-        // the net size the destination gains.
         if ((operationType == OperationType.Copy || operationType == OperationType.Move) && this.bSuccess && !cancel) {
-            long destVolumeChangeSize = operationStat.getDestVolumeChangeSize(destFSItemFolder);
-            if (destVolumeChangeSize != 0) {
-                long free = destFSItemFolder.getExistParentVolumeFree();
-                if (free != -1) {
-                    if (destVolumeChangeSize > free) {
-                        operationStat.setDestVolumeFull(true);
-                        this.bSuccess = false;
-                    }
-                }
-            }
+            checkDestVolumeFull(destFSItemFolder);
         }
-        // The threshold check only sets a flag in the statistics and does not change bSuccess.
-        if (hasDestVolumeFreeMBThresholdOver()) {
-            operationStat.setDestVolumeFreeMBThresholdOver(true);
-        }
-
-        if (cancel) {
-            errorMsg = "キャンセルしました。";
-            this.bSuccess = false;
-        }
-
-        if (handler != null && eventListener != null) {
-            // The result is delivered on the handler's thread, which reads bSuccess, errorMsg and
-            // the lists written here.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (bSuccess) {
-                        eventListener.onFSItemCalcThreadEventComp(operationItemList, operationStat);
-                    } else {
-                        eventListener.onFSItemCalcThreadEventFailed(operationStat, errorMsg);
-                    }
-                }
-            });
-        }
+        postResult();
     }
 
     private static boolean calcOperationItemList(List<FSItem> volumes, FSItem srcItem, FSItem destFSItemFolder, OperationType operation, List<FSItemOperationItem> operationItemList, FSItemOperationStat operationStat) {
