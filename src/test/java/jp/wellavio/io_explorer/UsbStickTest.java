@@ -2,6 +2,7 @@ package jp.wellavio.io_explorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -125,10 +128,13 @@ public class UsbStickTest extends AppTest {
 				.putExtra(UsbManager.EXTRA_DEVICE, stick).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		await(() -> names(drawer).contains("USBストレージ"));
 		open("Docs", "USBストレージ/Docs");
+		OutputStream out = FSItemFactory.createFromFSItemPath("usb:/Docs").mkChildFile("x.txt").getOutputStream();
 		// pulled out
 		shadowOf(usb).removeUsbDevice(stick);
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
 		await(() -> !names(drawer).contains("USBストレージ") && pathBar().equals("内部ストレージ"));
+		// the file being written then fails
+		assertThrows(IOException.class, () -> out.write(new byte[1], 0, 1));
 		open("Docs", "内部ストレージ");
 		assertEquals("指定されたフォルダは見つかりませんでした。", ShadowToast.getTextOfLatestToast());
 

@@ -22,7 +22,7 @@ public class USBFatFSRandomWriteAccessFile implements RandomWriteAccessFile {
     }
 
     @Override
-    public void setLength(long newLength) {
+    public void setLength(long newLength) throws IOException {
         if (this.usbFatFSOutputStream != null) {
             this.usbFatFSOutputStream.setLength(newLength);
         }

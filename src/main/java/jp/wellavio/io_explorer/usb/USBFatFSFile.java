@@ -94,15 +94,17 @@ public class USBFatFSFile {
 	}
 	
 	/**
-	 * Errors from the native call are dropped; the caller gets no result.
+	 * Returns false for a zero handle or a native error.
 	 */
-	public static void SetLength(long fileHadle, long size) {
+	public static boolean SetLength(long fileHadle, long size) {
+		boolean result = false;
 		if(fileHadle != 0) {
 			long[] err = new long[1];
 			MSDosFatLibJniBridge.getInstance().FileSetLength(fileHadle, size , err);
-			err[0] = err[0];
+			result = (err[0] == 0);
 		} else {
 			//nothing todo;
 		}
+		return result;
 	}
 }

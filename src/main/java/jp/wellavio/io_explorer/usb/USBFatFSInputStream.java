@@ -16,6 +16,7 @@ public class USBFatFSInputStream extends InputStream {
 	private String path = null;
 	private long fileHadle = 0;
 	private long fileSize = 0;
+	private long position = 0;
 
     public USBFatFSInputStream(USBFatVolumeItem usbFatVolumeItem, String path)
     		throws FileNotFoundException {
@@ -77,6 +78,7 @@ public class USBFatFSInputStream extends InputStream {
 			readed = usbFatVolumeItem.FileRead(fileHadle, byteBuffer);
 			if(readed > 0) {
 				byteBuffer.get(buffer, offset, readed);
+				position += readed;
 			}
 			// A zero-byte read with a nonzero request is reported as end of stream, since
 			// InputStream callers stop on -1.
@@ -93,18 +95,19 @@ public class USBFatFSInputStream extends InputStream {
     	return read(buffer, 0, buffer.length);
     }
     public int available() throws IOException {
-    	// Always the size at open, not the bytes left; sizes over Integer.MAX_VALUE are cut by the
-    	// int cast.
-    	return (int)fileSize;
+    	// The bytes left of the size at open; sizes over Integer.MAX_VALUE are cut by the int cast.
+    	return (int)(fileSize - position);
     }
     @Override
     public long skip(long byteCount) throws IOException {
 		if(usbFatVolumeItem == null) {
 			byteCount = -1;
 		} else {
-			long offset = byteCount;
+			// No further than the end of the file; a failed seek skips nothing.
+			long offset = Math.min(byteCount, fileSize - position);
 			long flag = MSDosFatLibJniBridge.LIB_FILE_SEEK_FLAG_CUR;
-			usbFatVolumeItem.FileSeek(fileHadle, offset, flag);
+			byteCount = usbFatVolumeItem.FileSeek(fileHadle, offset, flag) ? offset : 0;
+			position += byteCount;
 		}
 		return byteCount;
     }

@@ -57,8 +57,9 @@ public class USBFatFSOutputStream extends OutputStream {
     	ByteBuffer byteBuffer = ByteBuffer.allocateDirect(count);
 		byteBuffer.put(buffer, offset, count);
 		byteBuffer.rewind();
-		// The write result is not checked, so a failed write raises no IOException.
-		if(usbFatVolumeItem.FileWrite(fileHadle, byteBuffer) != 0) {
+		// A failed write (-1), e.g. on a full or removed volume, raises an IOException.
+		if(usbFatVolumeItem.FileWrite(fileHadle, byteBuffer) < 0) {
+			throw new IOException();
 		}
     }
     public void close() throws IOException {
@@ -74,8 +75,10 @@ public class USBFatFSOutputStream extends OutputStream {
 		}
     	super.close();
     }
-    public void setLength(long size) {
-		// Applies to the open handle; after close the handle is 0 and the call does nothing.
-		usbFatVolumeItem.FileSetLength(fileHadle, size);
+    public void setLength(long size) throws IOException {
+		// Applies to the open handle; a native failure, or a call after close (handle 0), throws.
+		if(!usbFatVolumeItem.FileSetLength(fileHadle, size)) {
+			throw new IOException();
+		}
     }
 }

@@ -61,8 +61,8 @@ public class USBFatVolumeItem implements Serializable {
 		lastError = (int) (MSDosFatLibJniBridge.getInstance()
 				.Mount(msdosFatHandle));
 		if (lastError != 0) {
-			// Clearing the handle on a failed mount makes isMount false, and the handle from
-			// Create is not passed to Delete here.
+			// The handle from Create is released, and clearing it makes isMount false.
+			MSDosFatLibJniBridge.getInstance().Delete(msdosFatHandle);
 			msdosFatHandle = 0;
 		}
 
@@ -270,9 +270,9 @@ public class USBFatVolumeItem implements Serializable {
 			return -1;
 
 		long handle = USBFatFSFile.Open(msdosFatHandle, filePath, mode);
-		// The handle is recorded even when Open fails, so a failed handle may later be passed to
-		// Close during unmount.
-		openFileHandles.add(handle);
+		// Only a handle that opened is recorded, for Close during unmount.
+		if (handle != -1)
+			openFileHandles.add(handle);
 		return handle;
 	}
 
@@ -281,7 +281,8 @@ public class USBFatVolumeItem implements Serializable {
 			return -1;
 
 		long handle = USBFatFSFile.OpenReadOnly(msdosFatHandle, filePath);
-		openFileHandles.add(handle);
+		if (handle != -1)
+			openFileHandles.add(handle);
 		return handle;
 	}
 
@@ -338,11 +339,11 @@ public class USBFatVolumeItem implements Serializable {
 	 * @param fileHadle
 	 * @param size
 	 */
-	public void FileSetLength(long fileHadle, long size) {
+	public boolean FileSetLength(long fileHadle, long size) {
 		if (!isMount())
-			return;
+			return false;
 
-		USBFatFSFile.SetLength(fileHadle, size);
+		return USBFatFSFile.SetLength(fileHadle, size);
 	}
 
 	/**
