@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
@@ -16,6 +17,15 @@ import android.widget.AbsListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+
+import jp.wellavio.io_explorer.fsitem.FSItem;
+import jp.wellavio.io_explorer.fsitem.FSItemFactory;
+import jp.wellavio.io_explorer.fsitem.operaiton.FSItemCalcThreadEvent;
+import jp.wellavio.io_explorer.fsitem.operaiton.FSItemOperationCalcThread;
+import jp.wellavio.io_explorer.fsitem.operaiton.FSItemOperationItem;
+import jp.wellavio.io_explorer.fsitem.operaiton.FSItemOperationStat;
+import jp.wellavio.io_explorer.fsitem.operaiton.FSItemOperationThread;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,5 +144,75 @@ public class CopyMoveTest extends AppTest {
 		awaitToast("処理が完了しました。");
 		assertFalse(new File(storage, "b.txt").exists());
 		assertEquals("b", read(new File(storage, "external_sd/b.txt")));
+	}
+
+	/** The stopwatch counts each step's size: make Dir, move c.txt, delete c.txt, delete Dir. */
+	@Test
+	public void movesAFolderAcrossVolumesDeletingEachItemOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("dbg_add_emurate_sdcard", true).putBoolean("dbg_use_ope_stop_watch", true).commit();
+		write(new File(storage, "Dir/c.txt"), "c");
+		long dir = new File(storage, "Dir").length();
+		launch();
+
+		check("Dir");
+		click(R.id.buttonMov);
+		pick("SDカード");
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Success("));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Success(" + (2 * dir + 2) + "Byte)"));
+		assertEquals("c", read(new File(storage, "external_sd/Dir/c.txt")));
+		assertFalse(new File(storage, "Dir").exists());
+	}
+
+	/** With the screen off the check and the copy pause; the cancel button still ends them. */
+	@Test
+	public void aPausedCheckOrCopyEndsWhenCancelled() throws Exception {
+		write(new File(storage, "a.txt"), "a");
+		write(new File(storage, "b.txt"), "b");
+		FSItem a = FSItemFactory.createFSItemInternalFS(new File(storage, "a.txt").getPath());
+		FSItem b = FSItemFactory.createFSItemInternalFS(new File(storage, "b.txt").getPath());
+		FSItem dest = FSItemFactory.createFSItemInternalFS(temp.newFolder("Dest").getPath());
+		String[] failed = new String[2];
+		Handler handler = new Handler(Looper.getMainLooper());
+
+		FSItemOperationCalcThread check = new FSItemOperationCalcThread();
+		check.setSrcFSItemList(Arrays.asList(a, b));
+		check.setDestFSItemFolder(dest);
+		check.setOperationType(FSItemOperationItem.OperationType.Copy);
+		check.setEventListener(handler, new FSItemCalcThreadEvent() {
+			public void onFSItemCalcThreadEventComp(List<FSItemOperationItem> list, FSItemOperationStat stat) {
+			}
+			public void onFSItemCalcThreadEventFailed(FSItemOperationStat stat, String errorMsg) {
+				failed[0] = errorMsg;
+			}
+		});
+		FSItemOperationItem copy = new FSItemOperationItem();
+		copy.setOperationType(FSItemOperationItem.OperationType.Copy);
+		copy.setSrcItem(a);
+		copy.setDestFolder(dest);
+		FSItemOperationThread operation = new FSItemOperationThread();
+		operation.setOperationItemList(Arrays.asList(copy));
+		operation.setEventListener(handler, new ProgressEvent() {
+			public boolean onProgressEventStep(long step, long max, String info) {
+				return true;
+			}
+			public void onProgressEventComp() {
+			}
+			public void onProgressEventFailed(String info) {
+				failed[1] = info;
+			}
+		});
+		for (Thread thread : Arrays.asList(check, operation)) {
+			thread.setDaemon(true);
+		}
+		check.sleepThread();
+		operation.sleepThread();
+		check.start();
+		operation.start();
+		await(() -> check.getState() == Thread.State.WAITING && operation.getState() == Thread.State.WAITING);
+		check.cancel();
+		operation.cancel();
+		await(() -> failed[0] != null && failed[1] != null);
+		assertEquals(Arrays.asList("キャンセルしました。", "キャンセルしました。"), Arrays.asList(failed));
 	}
 }

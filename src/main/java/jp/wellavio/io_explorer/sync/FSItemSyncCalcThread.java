@@ -63,6 +63,11 @@ public class FSItemSyncCalcThread extends FSItemCalcThreadBase {
 	 */
 	private void calcSyncOperationItemList(FSItem srcFSItemFolder, FSItem destFSItemFolder) {
 		List<FSItem> list = srcFSItemFolder.getChildren();
+		if (list == null) {
+			operationStat.setCanNotReadableItem(true);
+			this.bSuccess = false;
+			return;
+		}
 		for (int i = 0; i < list.size(); i++) {
 			if (cancel) {
 				break;

@@ -16,9 +16,9 @@ public class FSItemCalcThreadBase extends Thread {
     // 処理が成功したかを保持します。
     protected boolean bSuccess = false;
     // スレッドをキャンセルするかを保持します。
-    protected boolean cancel = false;
+    protected volatile boolean cancel = false;
     // スレッドの実行を一時停止させるかを保持します。
-    protected boolean sleep = false;
+    protected volatile boolean sleep = false;
     // Storage種類ごとのFSItemのリスト
     protected List<FSItem> volumes;
 
@@ -50,8 +50,10 @@ public class FSItemCalcThreadBase extends Thread {
     /**
      * スレッドのキャンセルを要求します。
      */
-    public void cancel() {
+    public synchronized void cancel() {
         this.cancel = true;
+        // Wakes a paused thread so it can end.
+        this.notify();
     }
 
     /**
@@ -65,11 +67,10 @@ public class FSItemCalcThreadBase extends Thread {
      * スレッドを起動させます。
      */
     public void wakeupThread() {
-        this.sleep = false;
-
-        // notify must be called while holding the monitor, or it throws
-        // IllegalMonitorStateException.
+        // The flag is cleared under the monitor the sleeping thread rechecks it under, so the
+        // notify can't fall between its check and its wait.
         synchronized (this) {
+            this.sleep = false;
             this.notify();
         }
     }
@@ -80,7 +81,9 @@ public class FSItemCalcThreadBase extends Thread {
     protected void _doSleep() {
         try {
             synchronized (this) {
-                this.wait();
+                while (sleep && !cancel) {
+                    this.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -255,29 +255,32 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
                 operationItemList.add(operationItem);
 
                 List<FSItem> list = srcItem.getChildren();
-                // Throws if getChildren returns null for a directory, unlike the delete path,
-                // which checks for null.
+                // A folder whose contents can't be listed fails the plan, so a move never deletes
+                // what it didn't copy.
+                if (list == null) {
+                    operationStat.setCanNotReadableItem(true);
+                    return false;
+                }
                 for (int i = 0; i < list.size(); i++) {
                     FSItem childSrcItem = list.get(i);
+                    // A moved child plans its own delete step inside the nested move.
                     boolean b = calcOperationItemList(volumes, childSrcItem, childDestFolder, operation, operationItemList, operationStat);
 
                     if (!b) {
                         return false;
-                    } else if (operation == OperationType.Move) {
-                        // Children of a moved folder receive a second delete step here besides the
-                        // one added inside the nested move.
-                        b = calcOperationItemList(volumes, childSrcItem, childDestFolder, OperationType.Delete, operationItemList, operationStat);
-                        if (!b) {
-                            return false;
-                        }
                     }
                 }
                 if (operation == OperationType.Move) {
-                    // The source folder is deleted last, after all its contents have been planned.
-                    boolean b = calcOperationItemList_opeDelete(volumes, srcItem, destFSItemFolder, OperationType.Delete, operationItemList, operationStat);
-                    if (!b) {
+                    // The source folder is deleted last, after all its contents have been planned;
+                    // only the folder itself is added, as its contents already have delete steps.
+                    if (!srcItem.canWrite()) {
+                        operationStat.setCanNotWritableItem(true);
                         result = false;
                     } else {
+                        FSItemOperationItem deleteItem = new FSItemOperationItem();
+                        deleteItem.setOperationType(OperationType.Delete);
+                        deleteItem.setSrcItem(srcItem);
+                        operationItemList.add(deleteItem);
                         result = true;
                     }
                 } else {

@@ -78,6 +78,8 @@ public class FSItemOperationItem {
 			
 			//本体
 			boolean result = false;
+			// The source's stat is read before a Move can rename the source away.
+			FSItemStat srcStat = srcItem.getFSItemStat();
 			if (operationType == OperationType.Move) {
 				String destPath = destFolder.getFSItemPath() + "/" +srcItem.getName();
 				// A Move tries a rename first; if it fails, it falls back to copying.
@@ -93,7 +95,6 @@ public class FSItemOperationItem {
 			//あとしまつ
 			if(saveLastModMap && lastModifiedMapMgr != null){
 				String destPath = destFolder.getFSItemPath() + "/" +srcItem.getName();
-				FSItemStat srcStat = srcItem.getFSItemStat();
 				// A fresh item: a USB copy caches its stat from before its time was set.
 				FSItemStat destStat = destFolder.getChild(srcItem.getName()).getFSItemStat();
 				lastModifiedMapMgr.save(destPath, srcStat.lastModified, destStat.lastModified);

@@ -20,8 +20,8 @@ public class FSItemOperationThread extends Thread {
 	private Handler eventHandler;
 	private ProgressEvent eventListener;
 	private boolean bSuccess = false;
-	private boolean cancel = false;
-	private boolean sleep = false;
+	private volatile boolean cancel = false;
+	private volatile boolean sleep = false;
 	private String errorMsg = null;
 	private List<FSItemOperationItem> operationItemList = new ArrayList<FSItemOperationItem>();
 	private LastModifiedMapMgrBase lastModifiedMapMgr;
@@ -144,11 +144,11 @@ public class FSItemOperationThread extends Thread {
 			bSuccess= false;
 		}
 		// Timing mode always ends as a failure so the message reaches onProgressEventFailed. For
-		// example, 1,000,000 B in 500 ms shows 2000 B/ms. A run that takes under 1 ms divides by
-		// zero.
+		// example, 1,000,000 B in 500 ms shows 2000 B/ms. A run that takes under 1 ms is rated as
+		// taking 1 ms.
 		if(dbg_useStopWatch && totalSize != 0){
 			long opeTotalTime2 = System.currentTimeMillis();
-			errorMsg = "Success(" + totalSize + "Byte) / " + (opeTotalTime2-opeTotalTime) + "ms [" + (totalSize / (opeTotalTime2-opeTotalTime)) +"B/ms]";
+			errorMsg = "Success(" + totalSize + "Byte) / " + (opeTotalTime2-opeTotalTime) + "ms [" + (totalSize / Math.max(1, opeTotalTime2-opeTotalTime)) +"B/ms]";
 			bSuccess= false;
 
 		}
@@ -188,8 +188,10 @@ public class FSItemOperationThread extends Thread {
 	
 	
 	//スレッドスリープ用
-	public void cancel() {
+	public synchronized void cancel() {
 		cancel = true;
+		// Wakes a paused thread so it can end.
+		this.notify();
 	}
 	/**
 	 * Sleep takes effect at the next check: between items or in a progress callback.
@@ -198,20 +200,21 @@ public class FSItemOperationThread extends Thread {
 		sleep = true;
 	}
 	/**
-	 * sleep is cleared before notify so the woken thread doesn't go straight back to waiting. A
-	 * notify sent before the worker starts wait() is lost, and the worker then waits until the
-	 * next notify.
+	 * sleep is cleared under the monitor that the worker rechecks it under before each wait, so a
+	 * wakeup that comes before the worker starts wait() is not lost.
 	 */
 	public void wakeupThread() {
-		sleep = false;
 		synchronized (this) {
+			sleep = false;
 			this.notify();
 		}
 	}
 	private void _doSleep() {
 		try {
 			synchronized (this) {
-				this.wait();
+				while (sleep && !cancel) {
+					this.wait();
+				}
 			}
 			
 		} catch (InterruptedException e) {
