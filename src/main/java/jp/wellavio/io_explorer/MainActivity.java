@@ -1192,7 +1192,8 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 				
 				bottomToolbarFragment.enableNewButton(getCurrentFSItem().canWrite());
 				
-				boolean isFSItemVirtualFS = FSItemVirtualFS.equalsFSItemType(getCurrentFSItem().getFSItemPath());
+				boolean isFSItemVirtualFS = FSItemVirtualFS.equalsFSItemType(getCurrentFSItem().getFSItemPath())
+						|| FSItemVirtualSearchFS.equalsFSItemType(getCurrentFSItem().getFSItemPath());
 				bottomToolbarFragment.enableFavoriteButton(!isFSItemVirtualFS);
 			}
 			

@@ -1,7 +1,9 @@
 package jp.wellavio.io_explorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +11,8 @@ import android.widget.SearchView;
 
 import java.io.File;
 import java.util.Arrays;
+
+import jp.wellavio.io_explorer.fsitem.FSItemVirtualSearchFS;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,9 @@ public class SearchTest extends AppTest {
 		await(() -> "検索が終了しました。".equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> rows().equals(Arrays.asList("Report", "report-2013")));
 		assertEquals("チェックボックスにチェックを入れるとファイルの保存先が表示されます", pathBar());
+		// the results page is a search item, not a plain virtual one, and no favorite
+		assertTrue(FSItemVirtualSearchFS.equalsFSItemType(activity.getCurrentFSItem().getFSItemPath()));
+		assertFalse(activity.findViewById(R.id.buttonFavorite).isEnabled());
 
 		Object page = activity.getCurrentFSItem();
 		ShadowToast.reset();

@@ -21,6 +21,16 @@ public class FSItemVirtualSearchFS extends FSItemVirtualFS {
 		return FSItemPathUtil.getPrefix(fsItemPath) == null ? false : FSItemPathUtil.getPrefix(fsItemPath).equalsIgnoreCase(FSItemTypePrefix);
 	}
 
+	@Override
+	public boolean equalsFSItemType(FSItem fsItem) {
+		return equalsFSItemType(fsItem.getFSItemPath());
+	}
+
+	@Override
+	public String getFSItemPath() {
+		return FSItemTypePrefix + path;
+	}
+
 	private FSItem searchRoot = null;
 	private String searchKeyWord;
 	boolean searchComplete = false;

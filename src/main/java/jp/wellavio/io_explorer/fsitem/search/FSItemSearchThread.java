@@ -18,7 +18,7 @@ public class FSItemSearchThread  extends Thread {
 	private FSItemVirtualSearchFS searchFSItem;
 	private FSItemSearchThreadEvent eventListener;
     private Handler handler;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private String errorMsg = null;
 	
 	synchronized public FSItemVirtualSearchFS getSearchFSItem() {
