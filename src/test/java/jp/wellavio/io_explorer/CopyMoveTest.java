@@ -3,6 +3,7 @@ package jp.wellavio.io_explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -14,8 +15,14 @@ import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import jp.wellavio.io_explorer.fsitem.FSItemFactory;
+import jp.wellavio.io_explorer.fsitem.FSItemUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,6 +105,33 @@ public class CopyMoveTest extends AppTest {
 		pick("Dest");
 		awaitToast("操作先ストレージの空き容量が不足しています。");
 		assertFalse(new File(storage, "Dest/b.txt").exists());
+	}
+
+	/** A copy the user cancels (the operation thread's step answers true) fails and keeps nothing. */
+	@Test
+	public void cancelledCopyFailsAndLeavesNoFile() throws Exception {
+		write(new File(storage, "big.bin"), new String(new char[1536 * 1024]));
+		File dest = new File(storage, "Dest");
+		dest.mkdir();
+		List<String> events = new ArrayList<String>();
+		try {
+			FSItemUtil.copyFile(FSItemFactory.createFSItemInternalFS(storage.getPath() + "/big.bin"),
+					FSItemFactory.createFSItemInternalFS(dest.getPath()), new ProgressEvent() {
+						public boolean onProgressEventStep(long total, long count, String name) {
+							return true;
+						}
+						public void onProgressEventComp() {
+							events.add("comp");
+						}
+						public void onProgressEventFailed(String msg) {
+							events.add(msg);
+						}
+					});
+			fail("copied");
+		} catch (IOException expected) {
+		}
+		assertEquals(Arrays.asList("キャンセルしました。"), events);
+		assertEquals(0, dest.list().length);
 	}
 
 	/** With no free space a move within the volume still runs (a rename); across volumes it needs room. */

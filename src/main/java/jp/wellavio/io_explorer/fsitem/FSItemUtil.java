@@ -228,11 +228,17 @@ public class FSItemUtil {
 		if(newFile == null){
 			throw new FileNotFoundException();
 		}
-		// コピー元・コピー先共に内部のファイルの場合は、RandomWriteAccessFileを使う。
-		if (FSItemInternalFS.equalsFSItemType(src.getFSItemPath()) && FSItemInternalFS.equalsFSItemType(outDir.getFSItemPath())) {
-			ret = copyFileImpl_RandomWriteAccessFile(src, newFile, eventListener);
-		} else {
-			ret = copyFileImpl(src, newFile, eventListener);
+		try {
+			// コピー元・コピー先共に内部のファイルの場合は、RandomWriteAccessFileを使う。
+			if (FSItemInternalFS.equalsFSItemType(src.getFSItemPath()) && FSItemInternalFS.equalsFSItemType(outDir.getFSItemPath())) {
+				ret = copyFileImpl_RandomWriteAccessFile(src, newFile, eventListener);
+			} else {
+				ret = copyFileImpl(src, newFile, eventListener);
+			}
+		} catch (IOException e) {
+			// ファイルの作成を中断する。
+			newFile.delete();
+			throw e;
 		}
 		return ret;
 	}
@@ -258,9 +264,13 @@ public class FSItemUtil {
 		InputStream fis = in.getInputStream();
 		RandomWriteAccessFile outRandomAccessFile = out.getRandomWriteAccessFile();
 		if(fis == null){
+			if (outRandomAccessFile != null) {
+				outRandomAccessFile.close();
+			}
 			throw new IOException();
 		}
 		if(outRandomAccessFile == null){
+			fis.close();
 			throw new IOException();
 		}
 
@@ -281,13 +291,14 @@ public class FSItemUtil {
 					if (eventListener != null ) {
 						eventListener.onProgressEventFailed("キャンセルしました。");
 					}
-					// Cancellation is signalled by throwing, so the cleanup in finally runs. Here
-					// the catch swallows it, and the method goes on to report completion.
+					// Cancellation is signalled by throwing, so the cleanup in finally runs and the
+					// caller sees the failure.
 					throw new IOException();
 				}
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fis != null) {
 				fis.close();
