@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -414,13 +415,16 @@ public class FSItemUtil {
 		byte[] ret = null;
 		ByteBuffer bbuf = null;
 		try {
-			// The buffer is sized from available(). If the stream delivers more bytes than that,
-			// put() throws BufferOverflowException, which the IOException catch does not handle.
+			// The buffer is sized from available(), which is only an estimate; it grows when the
+			// stream delivers more bytes than that.
 			bbuf = ByteBuffer.allocate(inputStream.available());
 			byte[] buf = new byte[bufSize];
 			while(true) {
 				int readLen = inputStream.read(buf);
 				if(readLen == -1 || readLen == 0) break;
+				if(bbuf.remaining() < readLen) {
+					bbuf = ByteBuffer.allocate(bbuf.capacity() * 2 + readLen).put((ByteBuffer)bbuf.flip());
+				}
 				bbuf.put(buf, 0, readLen);
 				try {
 					Thread.sleep(loopSleepMillis);
@@ -429,10 +433,12 @@ public class FSItemUtil {
 				}
 			}
 		} catch (IOException e) {
+			throw e;
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
-		// array() returns the whole backing array, including any unfilled tail.
-		ret = bbuf.array();
+		// Only the bytes read, without the buffer's unfilled tail.
+		ret = Arrays.copyOf(bbuf.array(), bbuf.position());
 		return ret;
 	}
 
