@@ -71,8 +71,8 @@ public class FSItemUSBFatFS extends FSItem {
 		if ((parent == null) && path != null) {
 			File tmp = new File(path);
 			// Creates and caches the parent lazily from the path. For "/dir/a.txt" the parent path
-			// is "/dir". For "/", File.getParent returns null, so the parent item has a null path.
-			FSItemUSBFatFS fsItemUSBFatFS = new FSItemUSBFatFS(getUSBFatVolumeItem(), tmp.getParent());
+			// is "/dir". For "/", File.getParent returns null, so the root has no parent.
+			FSItemUSBFatFS fsItemUSBFatFS = (tmp.getParent() == null) ? null : new FSItemUSBFatFS(getUSBFatVolumeItem(), tmp.getParent());
 			if (fsItemUSBFatFS != null) {
 				parent = fsItemUSBFatFS;
 			}

@@ -532,6 +532,8 @@ public class FSItemUtil {
 				}
 			} catch (Exception e) {
 
+			} finally {
+				release(mediaRetriever);
 			}
 		}
 		return imgBitmap;
@@ -551,6 +553,8 @@ public class FSItemUtil {
 			result = mediaRetriever.getFrameAtTime(-1L);
 		} catch (Exception e)
 		{
+		} finally {
+			release(mediaRetriever);
 		}
 		return result;
 	}
@@ -571,8 +575,21 @@ public class FSItemUtil {
 		}
 		catch (Exception e)
 		{
+		} finally {
+			release(mediaRetriever);
 		}
 		return result;
+	}
+
+	/**
+	 * MediaMetadataRetrieverを解放する。
+	 * @param mediaRetriever 解放するMediaMetadataRetriever。
+	 */
+	private static void release(MediaMetadataRetriever mediaRetriever) {
+		try {
+			mediaRetriever.release();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -583,11 +600,11 @@ public class FSItemUtil {
 	 */
 	public static FSItem getParentPathFSItem(FSItem fsItem){
 		// Resolves the parent with java.io.File on the path without its prefix, then reattaches
-		// the prefix. At a root, getParent() returns null and the string "null" is appended.
+		// the prefix. At a root, getParent() returns null and so does this method.
 		String prefix = FSItemPathUtil.getPrefix(fsItem.getFSItemPath());
 		File currentFSRoot = new File(fsItem.getNonPrefixPath());
 		String currentFSRootParent = currentFSRoot.getParent();
-		return FSItemFactory.createFromFSItemPath(prefix + currentFSRootParent);
+		return (currentFSRootParent == null) ? null : FSItemFactory.createFromFSItemPath(prefix + currentFSRootParent);
 	}
 
 	public enum SortOrder {
