@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -228,11 +229,17 @@ public class FSItemUtil {
 		if(newFile == null){
 			throw new FileNotFoundException();
 		}
-		// コピー元・コピー先共に内部のファイルの場合は、RandomWriteAccessFileを使う。
-		if (FSItemInternalFS.equalsFSItemType(src.getFSItemPath()) && FSItemInternalFS.equalsFSItemType(outDir.getFSItemPath())) {
-			ret = copyFileImpl_RandomWriteAccessFile(src, newFile, eventListener);
-		} else {
-			ret = copyFileImpl(src, newFile, eventListener);
+		try {
+			// コピー元・コピー先共に内部のファイルの場合は、RandomWriteAccessFileを使う。
+			if (FSItemInternalFS.equalsFSItemType(src.getFSItemPath()) && FSItemInternalFS.equalsFSItemType(outDir.getFSItemPath())) {
+				ret = copyFileImpl_RandomWriteAccessFile(src, newFile, eventListener);
+			} else {
+				ret = copyFileImpl(src, newFile, eventListener);
+			}
+		} catch (IOException e) {
+			// ファイルの作成を中断する。
+			newFile.delete();
+			throw e;
 		}
 		return ret;
 	}
@@ -258,9 +265,13 @@ public class FSItemUtil {
 		InputStream fis = in.getInputStream();
 		RandomWriteAccessFile outRandomAccessFile = out.getRandomWriteAccessFile();
 		if(fis == null){
+			if (outRandomAccessFile != null) {
+				outRandomAccessFile.close();
+			}
 			throw new IOException();
 		}
 		if(outRandomAccessFile == null){
+			fis.close();
 			throw new IOException();
 		}
 
@@ -281,13 +292,14 @@ public class FSItemUtil {
 					if (eventListener != null ) {
 						eventListener.onProgressEventFailed("キャンセルしました。");
 					}
-					// Cancellation is signalled by throwing, so the cleanup in finally runs. Here
-					// the catch swallows it, and the method goes on to report completion.
+					// Cancellation is signalled by throwing, so the cleanup in finally runs and the
+					// caller sees the failure.
 					throw new IOException();
 				}
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fis != null) {
 				fis.close();
@@ -403,13 +415,16 @@ public class FSItemUtil {
 		byte[] ret = null;
 		ByteBuffer bbuf = null;
 		try {
-			// The buffer is sized from available(). If the stream delivers more bytes than that,
-			// put() throws BufferOverflowException, which the IOException catch does not handle.
+			// The buffer is sized from available(), which is only an estimate; it grows when the
+			// stream delivers more bytes than that.
 			bbuf = ByteBuffer.allocate(inputStream.available());
 			byte[] buf = new byte[bufSize];
 			while(true) {
 				int readLen = inputStream.read(buf);
 				if(readLen == -1 || readLen == 0) break;
+				if(bbuf.remaining() < readLen) {
+					bbuf = ByteBuffer.allocate(bbuf.capacity() * 2 + readLen).put((ByteBuffer)bbuf.flip());
+				}
 				bbuf.put(buf, 0, readLen);
 				try {
 					Thread.sleep(loopSleepMillis);
@@ -418,10 +433,12 @@ public class FSItemUtil {
 				}
 			}
 		} catch (IOException e) {
+			throw e;
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
-		// array() returns the whole backing array, including any unfilled tail.
-		ret = bbuf.array();
+		// Only the bytes read, without the buffer's unfilled tail.
+		ret = Arrays.copyOf(bbuf.array(), bbuf.position());
 		return ret;
 	}
 
@@ -515,6 +532,8 @@ public class FSItemUtil {
 				}
 			} catch (Exception e) {
 
+			} finally {
+				release(mediaRetriever);
 			}
 		}
 		return imgBitmap;
@@ -534,6 +553,8 @@ public class FSItemUtil {
 			result = mediaRetriever.getFrameAtTime(-1L);
 		} catch (Exception e)
 		{
+		} finally {
+			release(mediaRetriever);
 		}
 		return result;
 	}
@@ -554,8 +575,21 @@ public class FSItemUtil {
 		}
 		catch (Exception e)
 		{
+		} finally {
+			release(mediaRetriever);
 		}
 		return result;
+	}
+
+	/**
+	 * MediaMetadataRetrieverを解放する。
+	 * @param mediaRetriever 解放するMediaMetadataRetriever。
+	 */
+	private static void release(MediaMetadataRetriever mediaRetriever) {
+		try {
+			mediaRetriever.release();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -566,11 +600,11 @@ public class FSItemUtil {
 	 */
 	public static FSItem getParentPathFSItem(FSItem fsItem){
 		// Resolves the parent with java.io.File on the path without its prefix, then reattaches
-		// the prefix. At a root, getParent() returns null and the string "null" is appended.
+		// the prefix. At a root, getParent() returns null and so does this method.
 		String prefix = FSItemPathUtil.getPrefix(fsItem.getFSItemPath());
 		File currentFSRoot = new File(fsItem.getNonPrefixPath());
 		String currentFSRootParent = currentFSRoot.getParent();
-		return FSItemFactory.createFromFSItemPath(prefix + currentFSRootParent);
+		return (currentFSRootParent == null) ? null : FSItemFactory.createFromFSItemPath(prefix + currentFSRootParent);
 	}
 
 	public enum SortOrder {
