@@ -466,6 +466,9 @@ public class MainActivityUtil
 	{
 		File external = new File("/mnt");
 		File chiledren[] = external.listFiles();
+		if (chiledren == null) {
+			return null;
+		}
 		ArrayList<FSItem> chiledFSItems = new ArrayList<>();
 		for (int i=0; i<chiledren.length; i++)
 		{
@@ -521,7 +524,7 @@ public class MainActivityUtil
 			}
 
 			for (int j = 0; j < paths.length; j++) {
-				if (paths[j].charAt(0) == '/') {
+				if (paths[j].startsWith("/")) {
 					FSItem fsItem = getMntFSItem(paths[j]);
 					if (fsItem != null && fsItem.exists()) {
 						chiledFSItems.add(fsItem);

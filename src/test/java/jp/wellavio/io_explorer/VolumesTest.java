@@ -52,7 +52,8 @@ public class VolumesTest extends AppTest {
 		try {
 			write(new File(sd, "card.txt"), "x");
 			usb.mkdirs();
-			// folders that are not mounted (StatFs reports no blocks) are no volumes
+			// folders that are not mounted (StatFs reports no blocks) are no volumes, nor is an empty variable
+			assertEquals("", System.getenv("EXTERNAL_STORAGE2"));
 			launch();
 			assertEquals(Arrays.asList("内部ストレージ"), volumes());
 
