@@ -48,6 +48,21 @@ public class CopyMoveTest extends AppTest {
 		assertEquals("完了しました", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
 	}
 
+	/** The main window is recreated (the phone turns) while the picker is open. */
+	@Test
+	public void copiesWhenTheWindowIsRecreatedWhileThePickerIsOpen() throws Exception {
+		write(new File(storage, "a.txt"), "a");
+		new File(storage, "Dest").mkdir();
+		launch();
+
+		check("a");
+		click(R.id.buttonCpy);
+		activity = controller.recreate().get();
+		pick("Dest");
+		awaitToast("処理が完了しました。");
+		assertEquals("a", read(new File(storage, "Dest/a.txt")));
+	}
+
 	@Test
 	public void refusesTheSourceFolderItsParentAndItsSubfolder() throws Exception {
 		write(new File(storage, "a.txt"), "a");

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -99,6 +100,20 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
         }
         //  イベントリスナーに自分を登録する。
         fragment.setEventListener(this);
+
+        //  再生成時は、フォルダ選択中のコピー・移動対象を戻す。
+        if (savedInstanceState != null)
+        {
+            fsItemsCopyMove = (List<FSItem>) savedInstanceState.getSerializable("fsItemsCopyMove");
+        }
+    }
+
+    //　状態保存
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("fsItemsCopyMove", (Serializable) fsItemsCopyMove);
     }
 
     //　再開
@@ -581,9 +596,9 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
         {
             FSItem fsItemSelectDir = (FSItem) data.getSerializableExtra("SELECT_PATH");
 
-            // fsItemsCopyMove is set in actionCopyMove before the folder picker starts. It still
-            // holds that list here because only one copy or move is expected to be in flight at a
-            // time.
+            // fsItemsCopyMove is set in actionCopyMove before the folder picker starts and kept in
+            // the saved state when the activity is recreated meanwhile. It still holds that list
+            // here because only one copy or move is expected to be in flight at a time.
             List<FSItem> fsSrc = fsItemsCopyMove;
             int nRes;
 
