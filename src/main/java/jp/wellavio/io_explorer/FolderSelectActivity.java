@@ -72,23 +72,29 @@ public class FolderSelectActivity extends Activity implements View.OnClickListen
 		FSItemViewFragment fsItemViewFragment = getFSItemViewFragment();
 
 		if(savedInstanceState == null) {
-			// A fresh start takes the root from the "ROOT_PATH" extra; a restore takes the folder
-			// saved as "CURRENT_PATH", which then acts as the root.
+			// A fresh start takes the root from the "ROOT_PATH" extra; a restore reopens the folder
+			// saved as "CURRENT_PATH", and the topmost parent of that folder is the root.
 			fsRootItem = (FSItem)intent.getSerializableExtra("ROOT_PATH");
 		}
 
 		if(savedInstanceState != null) {
-			fsRootItem = (FSItem)savedInstanceState.getSerializable("CURRENT_PATH");
+			currentFSItem = (FSItem)savedInstanceState.getSerializable("CURRENT_PATH");
+			fsRootItem = currentFSItem;
+			while(fsRootItem.getParent() != null) {
+				fsRootItem = fsRootItem.getParent();
+			}
 		}
 
 		if(fsItemViewFragment != null) {
 			fsItemViewFragment.setRowResorceID(R.layout.fsitem_list_folder_select_row);
 			fsItemViewFragment.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
-			// With exactly one child under the root, it opens that child directly. fsRootItem must
-			// not be null here.
+			// With exactly one child under the root, a fresh start opens that child directly.
+			// fsRootItem must not be null here.
 			List<FSItem> list = fsRootItem.getChildren();
-			if(list.size() == 1) {    //1個あればルートを飛ばす
+			if(savedInstanceState != null) {
+				setCurrentFSItem(currentFSItem);
+			} else if(list.size() == 1) {    //1個あればルートを飛ばす
 				setCurrentFSItem(list.get(0));
 			} else {
 				setCurrentFSItem(fsRootItem);
@@ -225,11 +231,11 @@ public class FolderSelectActivity extends Activity implements View.OnClickListen
 		enable = fsItemStat.canWrite();
 		enableView(enable, findViewById(R.id.buttonAdd));
 
-		// Identity comparison: only the exact fsRootItem object disables Back and Add. This call
-		// overrides the Add state set just above from canWrite.
+		// Identity comparison: only the exact fsRootItem object disables Back and Add. Add also
+		// stays disabled, as set just above, where the folder is not writable.
 		enable = (getCurrentFSItem() != fsRootItem);
 		enableView(enable, findViewById(R.id.buttonBack));
-		enableView(enable, findViewById(R.id.buttonAdd));
+		enableView(enable && fsItemStat.canWrite(), findViewById(R.id.buttonAdd));
 	}
 
 	private void enableView(boolean enable, View view) {

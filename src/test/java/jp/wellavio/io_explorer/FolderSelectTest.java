@@ -21,6 +21,7 @@ import jp.wellavio.io_explorer.fsitem.FSItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +40,15 @@ public class FolderSelectTest extends AppTest {
 		Intent copyTo = shadowOf(activity).getNextStartedActivity();
 
 		// one volume: the picker opens on it
-		picker = Robolectric.buildActivity(FolderSelectActivity.class, copyTo).setup().visible().get();
+		ActivityController<FolderSelectActivity> pickerController = Robolectric.buildActivity(FolderSelectActivity.class, copyTo).setup().visible();
+		picker = pickerController.get();
 		assertEquals("コピー先フォルダ選択", picker.getTitle().toString());
 		await(() -> current().equals("内部ストレージ"));
 		assertEquals(Arrays.asList("DCIM", "docs", "Movies", "Music", "Pictures", "memo"), names(pickerList()));
 		open(1, "docs");
+		// turned in a subfolder, the picker stays in it and keeps its way up to the storage list
+		picker = pickerController.recreate().get();
+		await(() -> current().equals("docs"));
 		assertTrue(picker.findViewById(R.id.buttonBack).isEnabled());
 
 		picker.findViewById(R.id.buttonAdd).performClick();
