@@ -383,7 +383,7 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
 
     class ImgLoadQueueThread extends Thread
     {
-        private boolean sleep = false;
+        private volatile boolean sleep = false;
         LruCache<String, Bitmap> imgCacheMap;
 
         HashSet<String> loadFailPaths = new HashSet<String>();
@@ -417,7 +417,9 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
             }
             // サムネイル生成失敗したものは何度も出てこないように登録
             if(!res) {
-                res = loadFailPaths.contains(fsItem.getFSItemPath());
+                synchronized (loadFailPaths) {
+                    res = loadFailPaths.contains(fsItem.getFSItemPath());
+                }
             }
             return res;
         }
@@ -465,12 +467,16 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
 
             while(!end)
             {
-                // isEmpty and get(0) run outside the queueList lock, so clearQueue on the UI
-                // thread can empty the list between them. Only the remove call is synchronized.
+                // clearQueue on the UI thread can empty the list after the first isEmpty, so the
+                // head is checked again and taken under the queueList lock.
                 if (!queueList.isEmpty()) {
-                    // サムネイルを読み込みQueueから取得
-                    ImgLoadQueueItem imgLoadQueueItem = queueList.get(0);
+                    ImgLoadQueueItem imgLoadQueueItem;
                     synchronized (queueList) {
+                        if (queueList.isEmpty()) {
+                            continue;
+                        }
+                        // サムネイルを読み込みQueueから取得
+                        imgLoadQueueItem = queueList.get(0);
                         queueList.remove(imgLoadQueueItem);
                     }
 
@@ -499,6 +505,10 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
                                 // 音楽
                                 imgBitmap = FSItemUtil.getMusicThumbnailByUrl(url);
                             }
+                            // 読み込み中にclearQueueでサーバが削除された場合は失敗として登録しない
+                            if (imgBitmap == null && !usbFileServers.existServer(fsItemUSBFatFS)) {
+                                continue;
+                            }
                         }
 
                     } else {
@@ -513,9 +523,10 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
                         }
                     }
 
-                    // A null bitmap puts the path into loadFailPaths for the life of the adapter.
-                    // hasImageCache then reports it as present, so it is never queued again, and
-                    // getView shows the default icon because getImageCache returns null.
+                    // A null bitmap puts the path into loadFailPaths for the life of the adapter,
+                    // unless its server was removed mid-load (skipped above). hasImageCache then
+                    // reports it as present, so it is never queued again, and getView shows the
+                    // default icon because getImageCache returns null.
                     if(imgBitmap != null) {
                         // サムネイル生成成功の場合
                         // ▼ サムネイルキャッシュに登録
@@ -528,7 +539,9 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
                         }
                     } else {
                         // サムネイル生成失敗したエントリを登録
-                        loadFailPaths.add(imgLoadQueueItem.fsItem.getFSItemPath());
+                        synchronized (loadFailPaths) {
+                            loadFailPaths.add(imgLoadQueueItem.fsItem.getFSItemPath());
+                        }
                     }
                 } else {
                     // ▼ Queueが空の場合、1秒後に起きるようにする
@@ -564,13 +577,15 @@ public class FSItemViewAdapter extends BaseAdapter implements AbsListView.OnScro
         }
 
         /**
-         * wait() has no timeout and no condition loop, so only a notify from wakeupThread() ends
-         * the pause. wakeupThread() is called only when scrolling goes idle.
+         * wait() has no timeout; it waits only while the pause flag is set, so only
+         * wakeupThread(), called when scrolling goes idle, ends the pause.
          */
         private void _doSleep() {
             try {
                 synchronized (this) {
-                    wait();
+                    while (sleep) {
+                        wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
