@@ -36,7 +36,7 @@ public class FSItemViewFragment extends Fragment {
     protected FSItem currentFSItem;
     private OnFSItemViewEventListener onFSItemListEventListener;
     ProgressDialog waitDialog = null;
-    boolean waiting = false;
+    volatile boolean waiting = false;
 
     synchronized protected AbsListView getFsItemView() {
         return fsItemView;
@@ -154,6 +154,9 @@ public class FSItemViewFragment extends Fragment {
                 stopActionMode();
 
                 final Handler handler = new Handler();
+                // selectAll clears the field for a moment on this thread, so the worker uses the
+                // listener taken here.
+                final OnFSItemViewEventListener listener = onFSItemListEventListener;
                 waiting = true;
                 new Thread(
                         new Runnable() {
@@ -163,8 +166,8 @@ public class FSItemViewFragment extends Fragment {
                                 // The listener may supply the list. If it returns null, the item's
                                 // own children are used, and if those are null too an empty list
                                 // is used.
-                                if (null != onFSItemListEventListener) {
-                                    list = onFSItemListEventListener.onFSItemListCurrentChanging(fsItemNewCurrent);
+                                if (null != listener) {
+                                    list = listener.onFSItemListCurrentChanging(fsItemNewCurrent);
                                 }
                                 if (null == list) {
                                     list = fsItemNewCurrent.getChildren();
@@ -175,6 +178,9 @@ public class FSItemViewFragment extends Fragment {
                                     Log.e("FSItemListFragment", "onFSItemListCurrentChanging res list null");
                                 }
                                 fList = list;
+                                // Cleared before posting, so a delayed show that still sees it set
+                                // runs before the posted dismiss.
+                                waiting = false;
                                 // Adapter and view changes are posted to the Handler's thread,
                                 // because views may only be touched there.
                                 handler.post(new Runnable() {
@@ -197,9 +203,6 @@ public class FSItemViewFragment extends Fragment {
                                         }
                                     }
                                 });
-                                // Cleared after posting, so a delayed show that runs before the
-                                // posted dismiss can still display the dialog briefly.
-                                waiting = false;
                             }
                         }).start();
                 new Handler().postDelayed(new Runnable() {
@@ -223,6 +226,7 @@ public class FSItemViewFragment extends Fragment {
         new Thread(
                 new Runnable() {
                     public void run() {
+                        waiting = false;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -247,7 +251,6 @@ public class FSItemViewFragment extends Fragment {
                                 onFSItemListEventListener.onFSItemListCheckedChange(null, true);
                             }
                         });
-                        waiting = false;
                     }
                 }).start();
         new Handler().postDelayed(new Runnable() {
