@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 				FSItemVirtualSearchFS searchResult = (FSItemVirtualSearchFS)getCurrentFSItem();
 				String displayPathString = "\"" + searchThread.getSearchFSItem().getSearchKeyword() + "\" を検索中です...";
 				searchResult.setPath(displayPathString);
-				searchResult.setSearchComplete(true);
+				searchResult.setSearchComplete(false);
 				
 				// 中断されていれば、追加しない
 				FSItemViewFragment fsItemViewFragment = getFSItemViewFragment();
