@@ -821,6 +821,7 @@ public class MainActivityUtil
 		try {
 			InputStream input = assetManager.open(assetsFileName);
 			bCopy |= outFile.length() != input.available();
+			input.close();
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -842,8 +843,17 @@ public class MainActivityUtil
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				// 途中まで書いたファイルはキャッシュとして返さない
+				outFile.delete();
 			}
 			finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (output != null) {
 					try {
 						output.close();
