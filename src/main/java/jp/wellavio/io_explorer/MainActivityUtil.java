@@ -466,6 +466,9 @@ public class MainActivityUtil
 	{
 		File external = new File("/mnt");
 		File chiledren[] = external.listFiles();
+		if (chiledren == null) {
+			return null;
+		}
 		ArrayList<FSItem> chiledFSItems = new ArrayList<>();
 		for (int i=0; i<chiledren.length; i++)
 		{
@@ -521,7 +524,7 @@ public class MainActivityUtil
 			}
 
 			for (int j = 0; j < paths.length; j++) {
-				if (paths[j].charAt(0) == '/') {
+				if (paths[j].startsWith("/")) {
 					FSItem fsItem = getMntFSItem(paths[j]);
 					if (fsItem != null && fsItem.exists()) {
 						chiledFSItems.add(fsItem);
@@ -818,6 +821,7 @@ public class MainActivityUtil
 		try {
 			InputStream input = assetManager.open(assetsFileName);
 			bCopy |= outFile.length() != input.available();
+			input.close();
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -839,8 +843,17 @@ public class MainActivityUtil
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				// 途中まで書いたファイルはキャッシュとして返さない
+				outFile.delete();
 			}
 			finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (output != null) {
 					try {
 						output.close();
