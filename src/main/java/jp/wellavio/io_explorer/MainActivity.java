@@ -800,7 +800,8 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 		searchThread = new FSItemSearchThread();
 		searchThread.setSearchFSItem(searchResult);
 		searchThread.setEventListener(handler, this);
-		searchThread.start();
+		// The thread starts in onFSItemListCurrentChangeAfter, once the results page's list is
+		// shown, so no found item is added to a list that the page's list then replaces.
 	}
 	
 	@Override
@@ -1378,6 +1379,12 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 
 		// ツールバーを更新
 		updateToolbarButton();
+
+		// 検索結果一覧の表示後に検索を開始
+		if(searchThread != null && searchThread.getState() == Thread.State.NEW
+				&& fsItemNewCurrent == searchThread.getSearchFSItem()) {
+			searchThread.start();
+		}
 		
 		// リロード
 		if(isActionSearchViewExpanded() == false) {
