@@ -210,9 +210,9 @@ public class CopyMoveTest extends AppTest {
 		assertFalse(new File(storage, "Dir").exists());
 	}
 
-	/** With the screen off the check and the copy pause; the cancel button still ends them. */
+	/** With the screen off the check and the operation pause; the cancel button still ends them, before the next item. */
 	@Test
-	public void aPausedCheckOrCopyEndsWhenCancelled() throws Exception {
+	public void aPausedCheckOrDeleteEndsWhenCancelled() throws Exception {
 		write(new File(storage, "a.txt"), "a");
 		write(new File(storage, "b.txt"), "b");
 		FSItem a = FSItemFactory.createFSItemInternalFS(new File(storage, "a.txt").getPath());
@@ -232,12 +232,11 @@ public class CopyMoveTest extends AppTest {
 				failed[0] = errorMsg;
 			}
 		});
-		FSItemOperationItem copy = new FSItemOperationItem();
-		copy.setOperationType(FSItemOperationItem.OperationType.Copy);
-		copy.setSrcItem(a);
-		copy.setDestFolder(dest);
+		FSItemOperationItem delete = new FSItemOperationItem();
+		delete.setOperationType(FSItemOperationItem.OperationType.Delete);
+		delete.setSrcItem(a);
 		FSItemOperationThread operation = new FSItemOperationThread();
-		operation.setOperationItemList(Arrays.asList(copy));
+		operation.setOperationItemList(Arrays.asList(delete));
 		operation.setEventListener(handler, new ProgressEvent() {
 			public boolean onProgressEventStep(long step, long max, String info) {
 				return true;
@@ -260,5 +259,6 @@ public class CopyMoveTest extends AppTest {
 		operation.cancel();
 		await(() -> failed[0] != null && failed[1] != null);
 		assertEquals(Arrays.asList("キャンセルしました。", "キャンセルしました。"), Arrays.asList(failed));
+		assertTrue(new File(storage, "a.txt").exists());
 	}
 }

@@ -65,9 +65,9 @@ public class FSItemOperationThread extends Thread {
 		//ファイル処理
 		for(int i=0;i<operationItemList.size();i++){
 			// Cancel and sleep are checked only between items here, or inside an item's progress
-			// callback.
-			if(cancel) break;
+			// callback. Cancel is checked after the pause, as a cancel also ends the pause.
 			if(sleep) _doSleep();
+			if(cancel) break;
 			FSItemOperationItem operationItem = operationItemList.get(i);
 			sendProgressStepEvent(getOperationDetailMessage(operationItem), totalSize, sizeCount);
 			long fileSize = operationItem.getSrcItem().length(); 
