@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class UsbStickTest extends AppTest {
 	@Test
 	public void attachPermissionAndDetachBroadcasts() throws Exception {
 		File folder = temp.newFolder("stick");
-		new File(folder, "Docs").mkdir();
+		write(new File(folder, "Docs/a.txt"), "a");
 		System.setProperty("usb.dir", folder.getPath());
 		// a favorite made while no stick was mounted
 		Settings.getInstance().saveFavoriteFSItemList(RuntimeEnvironment.getApplication(),
@@ -129,12 +130,14 @@ public class UsbStickTest extends AppTest {
 		await(() -> names(drawer).contains("USBストレージ"));
 		open("Docs", "USBストレージ/Docs");
 		OutputStream out = FSItemFactory.createFromFSItemPath("usb:/Docs").mkChildFile("x.txt").getOutputStream();
+		InputStream in = FSItemFactory.createFromFSItemPath("usb:/Docs/a.txt").getInputStream();
 		// pulled out
 		shadowOf(usb).removeUsbDevice(stick);
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
 		await(() -> !names(drawer).contains("USBストレージ") && pathBar().equals("内部ストレージ"));
-		// the file being written then fails
+		// the files being written and read then fail
 		assertThrows(IOException.class, () -> out.write(new byte[1], 0, 1));
+		assertThrows(IOException.class, () -> in.read(new byte[1], 0, 1));
 		open("Docs", "内部ストレージ");
 		assertEquals("指定されたフォルダは見つかりませんでした。", ShadowToast.getTextOfLatestToast());
 

@@ -76,6 +76,10 @@ public class USBFatFSInputStream extends InputStream {
 			// A direct buffer is handed to native code; get() then copies out the data.
 			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(length);
 			readed = usbFatVolumeItem.FileRead(fileHadle, byteBuffer);
+			// -1 is a failed read, e.g. on a removed volume, not the end of the file.
+			if(readed < 0) {
+				throw new IOException();
+			}
 			if(readed > 0) {
 				byteBuffer.get(buffer, offset, readed);
 				position += readed;
