@@ -432,8 +432,6 @@ public class FSItemUtil {
 					e.printStackTrace();
 				}
 			}
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			inputStream.close();
 		}

@@ -78,8 +78,9 @@ public class FSItemOperationItem {
 			
 			//本体
 			boolean result = false;
-			// The source's stat is read before a Move can rename the source away.
-			FSItemStat srcStat = srcItem.getFSItemStat();
+			// The source's stat is read before a Move can rename the source away, and only when the
+			// last-modified map is saved.
+			FSItemStat srcStat = saveLastModMap ? srcItem.getFSItemStat() : null;
 			if (operationType == OperationType.Move) {
 				String destPath = destFolder.getFSItemPath() + "/" +srcItem.getName();
 				// A Move tries a rename first; if it fails, it falls back to copying.
