@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 		// Only 0 (list) and 1 (grid) are handled. For any other value the view is left unchanged
 		// and an empty transaction is committed.
 		switch(showMode) {
-		case 0:
+		case Settings._VIEW_SHOW_MODE_LIST_:
 			if(fsItemListFragment == null) {
 				
 				fsItemListFragment = new FSItemListFragment();
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 			fsItemListFragment.setRowResorceID(R.layout.fsitem_list_row);
 			fsItemListFragment.setUseThumbnail(Settings.getInstance().isShowThumbnail(this));
 			break;
-		case 1:
+		case Settings._VIEW_SHOW_MODE_GRID_:
 			if(fsItemGridFragment == null) {
 				
 				fsItemGridFragment = new FSItemGridFragment();
@@ -373,10 +373,10 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 		// rather than replaced.
 		FSItemListColumnFragment fsItemListColumnFragment = (FSItemListColumnFragment)fm.findFragmentById(R.id.fsitem_list_column_fragment);
 		switch(showMode) {
-		case 0:
+		case Settings._VIEW_SHOW_MODE_LIST_:
 			fragmentTransaction.show(fsItemListColumnFragment);
 			break;
-		case 1:
+		case Settings._VIEW_SHOW_MODE_GRID_:
 			fragmentTransaction.hide(fsItemListColumnFragment);
 			break;
 		}		
@@ -625,10 +625,10 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 		// 表示モードアイコン
 		switch(Settings.getInstance().loadViewMode(this)) {
 		
-		case 0:
+		case Settings._VIEW_SHOW_MODE_LIST_:
 			menu.findItem(R.id.action_view).setIcon(R.drawable.view_as_grid_dark);
 			break;
-		case 1:
+		case Settings._VIEW_SHOW_MODE_GRID_:
 			menu.findItem(R.id.action_view).setIcon(R.drawable.view_as_list_dark);
 			break;
 		}
@@ -707,13 +707,13 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 					
 					switch(Settings.getInstance().loadViewMode(this)) {
 					
-					case 0:
-						Settings.getInstance().saveViewMode(this, 1);
-						switchFSItemViewMode(1);
+					case Settings._VIEW_SHOW_MODE_LIST_:
+						Settings.getInstance().saveViewMode(this, Settings._VIEW_SHOW_MODE_GRID_);
+						switchFSItemViewMode(Settings._VIEW_SHOW_MODE_GRID_);
 						break;
-					case 1:
-						Settings.getInstance().saveViewMode(this, 0);
-						switchFSItemViewMode(0);
+					case Settings._VIEW_SHOW_MODE_GRID_:
+						Settings.getInstance().saveViewMode(this, Settings._VIEW_SHOW_MODE_LIST_);
+						switchFSItemViewMode(Settings._VIEW_SHOW_MODE_LIST_);
 						break;
 					}
 					
