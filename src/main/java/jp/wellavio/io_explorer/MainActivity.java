@@ -1428,8 +1428,7 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 				// back to the search's own path when nothing is checked.
 				if(checkedItemCount != 0 && checked == true && fsItemChecked != null) {
 
-					FSItem fsItemTmp = fsItemChecked;
-					String displayPathString = MainActivityUtil.FSItemPathToDisplayPath(fsItemTmp);
+					String displayPathString = MainActivityUtil.FSItemPathToDisplayPath(fsItemChecked);
 					setNavigationToolbarPath(displayPathString);					
 				} else {
 
