@@ -185,7 +185,7 @@ public class Settings {
 				syncSettingItem.setExternalFSItem(FSItemFactory.createFromFSItemPath(fsItemPath1));
 				syncSettingItem.setUSBFSItem(FSItemFactory.createFromFSItemPath(fsItemPath2));
 				
-				int direction = prefs.getInt(itemKeyPrefix + i + "direction", 0);
+				int direction = prefs.getInt(itemKeyPrefix + i + "direction", SyncSettingItem._USB_TO_EXTERNAL_);
 				syncSettingItem.setDirection(direction);
 
 				String title = prefs.getString(itemKeyPrefix + i + "title", null);
