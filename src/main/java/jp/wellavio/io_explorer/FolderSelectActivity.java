@@ -209,8 +209,8 @@ public class FolderSelectActivity extends Activity implements View.OnClickListen
 
 		FSItemStat fsItemStat = fsItemNewCurrent.getFSItemStat();
 		if(fsItemStat == null) {
-			// With no stat, a default FSItemStat is used; its third argument appears to be what
-			// canWrite reads, so the folder counts as writable.
+			// With no stat, a default FSItemStat is used: readable, not writable, a folder, so the
+			// folder counts as not writable.
 			fsItemStat = new FSItemStat(0, 0, true, false, true);
 		}
 
