@@ -560,18 +560,18 @@ public class ActionFragment extends Fragment implements ActionProgressFragment.E
             //  '/'通しの比較が必要。そうしないとZDriveとZDriveTESTの判別が出来ない。
             String s[] = srcPathLow.split("/");
             String d[] = dstPathLow.split("/");
-            boolean startsWithFlag = false;
+            boolean mismatchFlag = false;
             // Only the segments both paths have are compared. Since dest starts with src, dest has
             // at least as many segments, so every segment of src is checked.
             for(int i=0; i<s.length && i < d.length; i++)
             {
                 if( s[i].equals(d[i]) == false )
                 {
-                    startsWithFlag = true;
+                    mismatchFlag = true;
                     break;
                 }
             }
-            if( startsWithFlag == false )
+            if( mismatchFlag == false )
             {
                 bRes = true;
             }
