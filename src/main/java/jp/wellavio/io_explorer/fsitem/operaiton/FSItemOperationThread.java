@@ -51,7 +51,7 @@ public class FSItemOperationThread extends Thread {
 		
 		bSuccess = true;
 		
-		long opeTotalTime = System.currentTimeMillis();
+		long opeStartTime = System.currentTimeMillis();
 		
 		//取得系
 		for(int i=0;i<operationItemList.size();i++){
@@ -147,8 +147,8 @@ public class FSItemOperationThread extends Thread {
 		// example, 1,000,000 B in 500 ms shows 2000 B/ms. A run that takes under 1 ms is rated as
 		// taking 1 ms.
 		if(dbg_useStopWatch && totalSize != 0){
-			long opeTotalTime2 = System.currentTimeMillis();
-			errorMsg = "Success(" + totalSize + "Byte) / " + (opeTotalTime2-opeTotalTime) + "ms [" + (totalSize / Math.max(1, opeTotalTime2-opeTotalTime)) +"B/ms]";
+			long opeEndTime = System.currentTimeMillis();
+			errorMsg = "Success(" + totalSize + "Byte) / " + (opeEndTime-opeStartTime) + "ms [" + (totalSize / Math.max(1, opeEndTime-opeStartTime)) +"B/ms]";
 			bSuccess= false;
 
 		}
