@@ -129,8 +129,8 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
                         List<FSItem> list = srcItem.getChildren();
                         for (int i = 0; i < list.size(); i++) {
                             FSItem childSrcItem = list.get(i);
-                            boolean b = calcOperationItemList(volumes, childSrcItem, null, OperationType.Delete, operationItemList, operationStat);
-                            if (!b) {
+                            boolean childResult = calcOperationItemList(volumes, childSrcItem, null, OperationType.Delete, operationItemList, operationStat);
+                            if (!childResult) {
                                 result = false;
                                 break;
                             }
@@ -224,8 +224,8 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
 
                     if (operation == OperationType.Move) {
                         // A moved file is followed at once by a delete step for its source.
-                        boolean b = calcOperationItemList(volumes, srcItem, destFSItemFolder, OperationType.Delete, operationItemList, operationStat);
-                        if (b) {
+                        boolean deleteResult = calcOperationItemList(volumes, srcItem, destFSItemFolder, OperationType.Delete, operationItemList, operationStat);
+                        if (deleteResult) {
                             result = true;
                         } else {
                             result = false;
@@ -264,9 +264,9 @@ public class FSItemOperationCalcThread extends FSItemCalcThreadBase {
                 for (int i = 0; i < list.size(); i++) {
                     FSItem childSrcItem = list.get(i);
                     // A moved child plans its own delete step inside the nested move.
-                    boolean b = calcOperationItemList(volumes, childSrcItem, childDestFolder, operation, operationItemList, operationStat);
+                    boolean childResult = calcOperationItemList(volumes, childSrcItem, childDestFolder, operation, operationItemList, operationStat);
 
-                    if (!b) {
+                    if (!childResult) {
                         return false;
                     }
                 }
