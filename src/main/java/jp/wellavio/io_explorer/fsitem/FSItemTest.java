@@ -627,20 +627,20 @@ public class FSItemTest {
                     // ignored
                 }
                 FSItem testFile = sd.getChild("testFile1");
-                java.io.OutputStream instream = null;
+                java.io.OutputStream outstream = null;
                 try {
                     Log.d("FSItemTest", "test4 step 2");
-                    instream = testFile.getOutputStream();
-                    if (null != instream) {
+                    outstream = testFile.getOutputStream();
+                    if (null != outstream) {
                         String msg = "12345678901234567890";
                         Log.d("FSItemTest", "test4 step 3");
                         // If the file already existed, the check below relies on this write
                         // replacing its contents, making it 20 bytes long.
-                        instream.write(msg.getBytes("UTF-8"));
+                        outstream.write(msg.getBytes("UTF-8"));
                         Log.d("FSItemTest", "test4 step 4");
-                        instream.flush();
+                        outstream.flush();
                         Log.d("FSItemTest", "test4 step 5");
-                        instream.close();
+                        outstream.close();
                     }
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
@@ -689,7 +689,7 @@ public class FSItemTest {
      * setLastModified(0) must change it again.
      */
     public static boolean test5(FSItem sd) {
-        java.io.OutputStream instream = null;
+        java.io.OutputStream outstream = null;
         boolean res = false;
         do {
             Log.d("FSItemTest", "test5 step 0");
@@ -729,15 +729,15 @@ public class FSItemTest {
 
                 try {
                     Log.d("FSItemTest", "test5 step 5");
-                    instream = testFile.getOutputStream();
-                    if (null != instream) {
+                    outstream = testFile.getOutputStream();
+                    if (null != outstream) {
                         String msg = "1234567890";
                         Log.d("FSItemTest", "test5 step 6");
-                        instream.write(msg.getBytes("UTF-8"));
+                        outstream.write(msg.getBytes("UTF-8"));
                         Log.d("FSItemTest", "test5 step 7");
-                        instream.flush();
+                        outstream.flush();
                         Log.d("FSItemTest", "test5 step 8");
-                        instream.close();
+                        outstream.close();
                     }
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
