@@ -116,8 +116,8 @@ public abstract class FSItem implements Serializable,TreeNode<FSItem> {
 		return getFSItemPath().equalsIgnoreCase(item.getFSItemPath());
 	}
 
-	public boolean equalFSItemByContents(FSItem item1) {
-		return FSItemUtil.equalFSItemByContents(this, item1);
+	public boolean equalFSItemByContents(FSItem item) {
+		return FSItemUtil.equalFSItemByContents(this, item);
 	}
 
 	public boolean isHidden() {
