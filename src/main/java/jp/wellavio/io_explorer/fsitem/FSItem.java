@@ -174,9 +174,9 @@ public abstract class FSItem implements Serializable,TreeNode<FSItem> {
 				if (getParent().mkChildDir(name) != null) {
 					created = true;
 				} else {
-					FSItem parentDir2 = getParent();
+					FSItem parentDir = getParent();
 					if (getParent() != null) {
-						if (parentDir2.mkdirs() == true) {
+						if (parentDir.mkdirs() == true) {
 							if (getParent().mkChildDir(name) != null) {
 								created = true;
 							}
