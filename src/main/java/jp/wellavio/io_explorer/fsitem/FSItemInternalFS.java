@@ -120,13 +120,13 @@ public class FSItemInternalFS extends FSItem {
     @Override
     public long getBlockSize() {
         String path = FSItemPathUtil.getNonPrefixPath(getFSItemPath());
-        long stateAvailableBlocks = 0;
+        long blockSize = 0;
         try {
             StatFs stateObj = new StatFs(path);
-            stateAvailableBlocks = (long)stateObj.getBlockSize();
+            blockSize = stateObj.getBlockSize();
         } catch (Exception e) {
         }
-        return stateAvailableBlocks;
+        return blockSize;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FSItemInternalFS extends FSItem {
         long stateAvailableBlocks = 0;
         try {
             StatFs stateObj = new StatFs(path);
-            stateAvailableBlocks = (long)stateObj.getAvailableBlocks();
+            stateAvailableBlocks = stateObj.getAvailableBlocks();
         } catch (Exception e) {
         }
         return stateAvailableBlocks;
@@ -144,25 +144,25 @@ public class FSItemInternalFS extends FSItem {
     @Override
     public long getBlockCount() {
         String path = FSItemPathUtil.getNonPrefixPath(getFSItemPath());
-        long stateAvailableBlocks = 0;
+        long blockCount = 0;
         try {
             StatFs stateObj = new StatFs(path);
-            stateAvailableBlocks = (long)stateObj.getBlockCount();
+            blockCount = stateObj.getBlockCount();
         } catch (Exception e) {
         }
-        return stateAvailableBlocks;
+        return blockCount;
     }
 
     @Override
     public long getFreeBlocks() {
         String path = FSItemPathUtil.getNonPrefixPath(getFSItemPath());
-        long stateAvailableBlocks = 0;
+        long freeBlocks = 0;
         try {
             StatFs stateObj = new StatFs(path);
-            stateAvailableBlocks = (long)stateObj.getFreeBlocks();
+            freeBlocks = stateObj.getFreeBlocks();
         } catch (Exception e) {
         }
-        return stateAvailableBlocks;
+        return freeBlocks;
     }
 
     //--------------------------------------------------
