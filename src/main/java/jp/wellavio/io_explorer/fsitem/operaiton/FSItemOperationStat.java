@@ -34,9 +34,7 @@ public class FSItemOperationStat
 		 */
 		void addDestVolumeChangeSize(String volumeIDString,long changeSize){
 			if( map.containsKey(volumeIDString) ){
-				long l = getVolumeChangeSize(volumeIDString);
-				l += changeSize;
-				changeSize = l;
+				changeSize += getVolumeChangeSize(volumeIDString);
 			}
 			map.put(volumeIDString, changeSize);
 		}
