@@ -69,10 +69,10 @@ public class FSItemUSBFatFS extends FSItem {
 	@Override
 	public FSItem getParent() {
 		if ((parent == null) && path != null) {
-			File tmp = new File(path);
+			File pathFile = new File(path);
 			// Creates and caches the parent lazily from the path. For "/dir/a.txt" the parent path
 			// is "/dir". For "/", File.getParent returns null, so the root has no parent.
-			FSItemUSBFatFS fsItemUSBFatFS = (tmp.getParent() == null) ? null : new FSItemUSBFatFS(getUSBFatVolumeItem(), tmp.getParent());
+			FSItemUSBFatFS fsItemUSBFatFS = (pathFile.getParent() == null) ? null : new FSItemUSBFatFS(getUSBFatVolumeItem(), pathFile.getParent());
 			if (fsItemUSBFatFS != null) {
 				parent = fsItemUSBFatFS;
 			}
@@ -281,8 +281,8 @@ public class FSItemUSBFatFS extends FSItem {
 	@Override
 	public boolean rename(String newName) {
 		if (usbFatVolumeItem != null) {
-			File tmp = new File(path);
-			String parent = tmp.getParent();
+			File pathFile = new File(path);
+			String parent = pathFile.getParent();
 			// A path with no parent, such as "/", makes parent null here and causes a
 			// NullPointerException.
 			String newPath = parent.equals("/") ? ("/" + newName) : (parent + "/" + newName);
