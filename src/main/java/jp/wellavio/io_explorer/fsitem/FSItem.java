@@ -116,8 +116,8 @@ public abstract class FSItem implements Serializable,TreeNode<FSItem> {
 		return getFSItemPath().equalsIgnoreCase(item.getFSItemPath());
 	}
 
-	public boolean equalFSItemByContents(FSItem item1) {
-		return FSItemUtil.equalFSItemByContents(this, item1);
+	public boolean equalFSItemByContents(FSItem item) {
+		return FSItemUtil.equalFSItemByContents(this, item);
 	}
 
 	public boolean isHidden() {
@@ -174,9 +174,9 @@ public abstract class FSItem implements Serializable,TreeNode<FSItem> {
 				if (getParent().mkChildDir(name) != null) {
 					created = true;
 				} else {
-					FSItem parentDir2 = getParent();
+					FSItem parentDir = getParent();
 					if (getParent() != null) {
-						if (parentDir2.mkdirs() == true) {
+						if (parentDir.mkdirs() == true) {
 							if (getParent().mkChildDir(name) != null) {
 								created = true;
 							}
