@@ -43,15 +43,15 @@ public class USBFatVolumeItem implements Serializable {
 		// native create option bits
 		readOnlyMount = readOnly;
 		if (readOnly)
-			flag |= 1L;
+			flag |= MSDosFatLibJniBridge.LIB_CREATE_FLAG_READONLY;
 		if (usb_opt_force_short_inquiry)
-			flag |= 2L;
+			flag |= MSDosFatLibJniBridge.LIB_CREATE_FLAG_USB_OPT_FORCE_SHORT_INQUIRY;
 		if (usb_opt_no_synchronize_cache)
-			flag |= 4L;
+			flag |= MSDosFatLibJniBridge.LIB_CREATE_FLAG_USB_OPT_NO_SYNCHRONIZE_CACHE;
 		if (usb_opt_no_prevent_allow)
-			flag |= 8L;
+			flag |= MSDosFatLibJniBridge.LIB_CREATE_FLAG_USB_OPT_NO_PREVENT_ALLOW;
 		if (usb_opt_custom_test_unit_ready)
-			flag |= 0x10L;
+			flag |= MSDosFatLibJniBridge.LIB_CREATE_FLAG_USB_OPT_CUSTOM_TEST_UNIT_READY;
 		// The create error in err is not checked; a failed create is only caught when Mount
 		// returns nonzero.
 		msdosFatHandle = MSDosFatLibJniBridge.getInstance().Create(fd, ifNo,
@@ -438,9 +438,10 @@ public class USBFatVolumeItem implements Serializable {
 
 		// native open option bits
 		long flag = 0;
-		// Open flags 2 and 4 are used together; the file is closed at once, so only its creation
+		// Write and create are used together; the file is closed at once, so only its creation
 		// is kept.
-		flag |= 2L | 4L;
+		flag |= MSDosFatLibJniBridge.LIB_FILE_OPEN_FLAG_WRITE
+				| MSDosFatLibJniBridge.LIB_FILE_OPEN_FLAG_CREATE;
 
 		long handle = USBFatFSFile.Open(msdosFatHandle, newPath, flag);
 		// -1 is taken as the failed-open value from USBFatFSFile.Open.
