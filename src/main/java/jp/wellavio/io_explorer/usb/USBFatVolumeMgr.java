@@ -215,10 +215,10 @@ public class USBFatVolumeMgr {
 
 					// The descriptor is handed to native Create and Mount, and the connection is
 					// closed after the item is built.
-					long fd = (long) usbConnection.getFileDescriptor();
-					long ifNo = (long) usbInterface.getId();
-					long epIn = (long) usbEndpointIn.getAddress();
-					long epOut = (long) usbEndpointOut.getAddress();
+					long fd = usbConnection.getFileDescriptor();
+					long ifNo = usbInterface.getId();
+					long epIn = usbEndpointIn.getAddress();
+					long epOut = usbEndpointOut.getAddress();
 
 					boolean usb_opt_force_short_inquiry = false;
 					boolean usb_opt_no_synchronize_cache = false;
