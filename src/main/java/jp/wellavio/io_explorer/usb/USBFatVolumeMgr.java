@@ -222,7 +222,7 @@ public class USBFatVolumeMgr {
 
 					boolean usb_opt_force_short_inquiry = false;
 					boolean usb_opt_no_synchronize_cache = false;
-					boolean usb_opt_no_custom_test_unit_ready = false;
+					boolean usb_opt_custom_test_unit_ready = false;
 					boolean usb_opt_no_prevent_allow = true;
 
 					/* core lib options set */
@@ -235,7 +235,7 @@ public class USBFatVolumeMgr {
 						usb_opt_no_synchronize_cache = true;
 						// This value goes into the last constructor argument,
 						// usb_opt_custom_test_unit_ready, which sets flag bit 0x10.
-						usb_opt_no_custom_test_unit_ready = true;
+						usb_opt_custom_test_unit_ready = true;
 					}
 
 					if ((0x1FAB == pid) && (0x2175 == vid)) {
@@ -261,7 +261,7 @@ public class USBFatVolumeMgr {
 							usb_opt_force_short_inquiry,
 							usb_opt_no_synchronize_cache,
 							usb_opt_no_prevent_allow,
-							usb_opt_no_custom_test_unit_ready);
+							usb_opt_custom_test_unit_ready);
 
 					// The list stays null until one volume is built, so a device without a usable
 					// interface yields null.
