@@ -78,8 +78,8 @@ public class MSDosFatLibJniBridge {
 	    return count;
 	}
 	public synchronized long Mount(long handle) {
-	    long mounted = ntv_MSDosFat_mount(handle);
-	    return mounted;
+	    long err = ntv_MSDosFat_mount(handle);
+	    return err;
 	}
 	public synchronized long Unmount(long handle) {
 	    long err = ntv_MSDosFat_unmount(handle);
@@ -124,8 +124,8 @@ public class MSDosFatLibJniBridge {
 	    return readed;
 	}
 	public synchronized int FileWrite(long filehandle, ByteBuffer data, long[] err) {
-	    int readed = ntv_MSDosFat_file_write(filehandle, data, err);
-	    return readed;
+	    int written = ntv_MSDosFat_file_write(filehandle, data, err);
+	    return written;
 	}
 	/**
 	 * The native return value is ignored; only err[0] decides the result.
