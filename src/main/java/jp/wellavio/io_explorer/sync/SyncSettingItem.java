@@ -68,11 +68,11 @@ public class SyncSettingItem {
 		if( null == item_external )return "";
 		if( null == item_usb )return "";
 		
-		if( 0 == direction )
+		if( _USB_TO_EXTERNAL_ == direction )
 		{
 			return item_external.getName();
 		}
-		else if( 1 == direction )
+		else if( _EXTERNAL_TO_USB_ == direction )
 		{
 			return item_usb.getName();
 		}
@@ -86,11 +86,11 @@ public class SyncSettingItem {
 	 */
 	public FSItem getSrcItem()
 	{
-		if( 0 == direction )
+		if( _USB_TO_EXTERNAL_ == direction )
 		{
 			return item_usb;
 		}
-		else if( 1 == direction )
+		else if( _EXTERNAL_TO_USB_ == direction )
 		{
 			return item_external;
 		}
@@ -99,11 +99,11 @@ public class SyncSettingItem {
 	
 	public FSItem getDestItem()
 	{
-		if( 0 == direction )
+		if( _USB_TO_EXTERNAL_ == direction )
 		{
 			return item_external;
 		}
-		else if( 1 == direction )
+		else if( _EXTERNAL_TO_USB_ == direction )
 		{
 			return item_usb;
 		}
