@@ -292,12 +292,12 @@ public class SyncSettingDialogFragment extends DialogFragment {
 	{
 		// Direction 0 copies into the device folder and 1 into the USB folder, so the hint names
 		// the destination.
-		if( 0 == spinner.getSelectedItemPosition() && null != item1 )
+		if( SyncSettingItem._USB_TO_EXTERNAL_ == spinner.getSelectedItemPosition() && null != item1 )
 		{
 			editText1.setHint(item1.getName());
 		}
 		
-		if( 1 == spinner.getSelectedItemPosition() && null != item2 )
+		if( SyncSettingItem._EXTERNAL_TO_USB_ == spinner.getSelectedItemPosition() && null != item2 )
 		{
 			editText1.setHint(item2.getName());
 		}

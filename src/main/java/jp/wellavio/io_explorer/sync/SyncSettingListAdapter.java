@@ -105,8 +105,8 @@ public class SyncSettingListAdapter extends BaseAdapter {
 			}
 
 			if (holder.imageView != null) {
-				if( 0 == item.getDirection() )holder.imageView.setImageResource(R.drawable.sync_direction1);
-				if( 1 == item.getDirection() )holder.imageView.setImageResource(R.drawable.sync_direction2);
+				if( SyncSettingItem._USB_TO_EXTERNAL_ == item.getDirection() )holder.imageView.setImageResource(R.drawable.sync_direction1);
+				if( SyncSettingItem._EXTERNAL_TO_USB_ == item.getDirection() )holder.imageView.setImageResource(R.drawable.sync_direction2);
 			}
 			
 			if (holder.textViewTitle != null) {
