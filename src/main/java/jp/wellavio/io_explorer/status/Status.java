@@ -197,14 +197,14 @@ public class Status {
         public Item popForwardStack() {
             int length;
             int lastIndex;
-            Item backStackItem = null;
+            Item forwardStackItem = null;
             if(forwardStack.size() != 0) {
                 length = forwardStack.size();
                 lastIndex = length - 1;
-                backStackItem = forwardStack.get(lastIndex);
+                forwardStackItem = forwardStack.get(lastIndex);
                 forwardStack.remove(lastIndex);
             }
-            return backStackItem;
+            return forwardStackItem;
         }
 
         public class Item {
