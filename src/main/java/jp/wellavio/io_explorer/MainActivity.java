@@ -1167,8 +1167,8 @@ public class MainActivity extends Activity implements OnFSItemViewEventListener,
 			Status.getInstance().getVolumeMgr().updateDbg_set_usb_opt_flag();
 			break;		
 		case _REQUEST_CODE_SYNC_: // 同期設定画面
-			// Sync starts only when the sync screen finishes with result code 302.
-			if(resultCode == 302) {
+			// Sync starts only when the sync screen finishes with its start result.
+			if(resultCode == SyncActivity._RESULT_CODE_SYNC_START_) {
 				
 				actionStartSync();
 			}

@@ -19,7 +19,7 @@ import jp.wellavio.io_explorer.Settings;
  */
 public class SyncActivity extends Activity implements SyncSettingDialogFragment.Event, SyncSettingListAdapter.Event {
 
-	static final int _RESULT_CODE_SYNC_START_ = 302;
+	public static final int _RESULT_CODE_SYNC_START_ = 302;
 
 	static final int _REQUEST_CODE_ADD_ = 0;
 	static final int _REQUEST_CODE_EDIT_ = 1;
