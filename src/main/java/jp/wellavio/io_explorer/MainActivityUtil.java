@@ -413,8 +413,8 @@ public class MainActivityUtil
 			}
 		}
 		if (Status.getInstance().isHTL21() || Settings.getInstance().isDbg_dbg_device_is_htl21(context)) {
-			String s2UsbStorageA = "/storage/usb";
-			FSItem fsItem = getMntFSItem(s2UsbStorageA);
+			String htl21UsbStorage = "/storage/usb";
+			FSItem fsItem = getMntFSItem(htl21UsbStorage);
 			if (fsItem != null && fsItem.exists()) {
 				chiledFSItemsTmp.add(fsItem);
 			}
@@ -452,8 +452,8 @@ public class MainActivityUtil
 			chiledFSItems.add(fsItem);
 		}
 		if (Settings.getInstance().isDbg_dbg_add_emurate_usbvolume(context)) {
-			String external_sdPath = Environment.getExternalStorageDirectory().toString()+"/external_usb";
-			FSItem fsItem = FSItemFactory.createFSItemInternalFS(external_sdPath);
+			String external_usbPath = Environment.getExternalStorageDirectory().toString()+"/external_usb";
+			FSItem fsItem = FSItemFactory.createFSItemInternalFS(external_usbPath);
 			fsItem.mkdirs();
 			fsItem.setIconType(FSItem.IconType.USB);
 			chiledFSItems.add(fsItem);
