@@ -223,8 +223,8 @@ public class ActionProgressFragment extends Fragment implements ProgressEvent, F
         fsItemCalcThread.setDestFSItemFolder(destFSItemFolder);
         fsItemCalcThread.setOperationType(operationType);
         fsItemCalcThread.setVolumeFSItemList(volumes);
-        long volberThreshold = Settings.getInstance().getVolumeFreeMBThreshold(getActivity());
-        fsItemCalcThread.setLowVolumeFreeMBThreshold(volberThreshold);
+        long volumeFreeMBThreshold = Settings.getInstance().getVolumeFreeMBThreshold(getActivity());
+        fsItemCalcThread.setLowVolumeFreeMBThreshold(volumeFreeMBThreshold);
 
         // The static field is set before start, so the completion callback and the delayed show
         // both see this thread.
@@ -254,8 +254,8 @@ public class ActionProgressFragment extends Fragment implements ProgressEvent, F
         fsItemCalcThread.setDestFSItemFolderList(destFSItemFolderList);
         fsItemCalcThread.setLastModifiedMapMgr(lastModifiedMapMgr);
         fsItemCalcThread.setVolumeFSItemList(volumes);
-        long volberThreshold = Settings.getInstance().getVolumeFreeMBThreshold(getActivity());
-        fsItemCalcThread.setLowVolumeFreeMBThreshold(volberThreshold);
+        long volumeFreeMBThreshold = Settings.getInstance().getVolumeFreeMBThreshold(getActivity());
+        fsItemCalcThread.setLowVolumeFreeMBThreshold(volumeFreeMBThreshold);
 
         ActionProgressFragment.fsItemCalcThread = fsItemCalcThread;
 
