@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: browsing folders, Up, Back/Forward, the volume button and the drawer; job 24: the open-folder intent. */
+/** Browsing folders, Up, Back/Forward, the volume button and the drawer; the open-folder intent. */
 public class BrowseTest extends AppTest {
 	@Test
 	public void tapUpBackForwardBackKeyAndDrawer() throws Exception {
@@ -83,7 +83,7 @@ public class BrowseTest extends AppTest {
 		assertEquals("内部ストレージ", pathBar());
 	}
 
-	/** Job 24: the open-folder intent, at start and to the running window. */
+	/** The open-folder intent, at start and to the running window. */
 	@Test
 	public void openFolderIntent() throws Exception {
 		write(new File(storage, "docs/sub/x.txt"), "x");

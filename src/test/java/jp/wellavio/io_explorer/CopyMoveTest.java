@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: copy and move checked items into a folder chosen in the folder picker. */
+/** Copy and move checked items into a folder chosen in the folder picker. */
 public class CopyMoveTest extends AppTest {
 	void awaitToast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: delete checked items after a confirm, with progress. */
+/** Delete checked items after a confirm, with progress. */
 public class DeleteTest extends AppTest {
 	/** Presses a button of the latest alert dialog, checking its title. */
 	static void press(String title, int button) {

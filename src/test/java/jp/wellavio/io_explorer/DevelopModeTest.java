@@ -11,7 +11,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: a debug setting turns on the develop test mode with its crash log handler; job 16: its effect. */
+/** A debug setting turns on the develop test mode with its crash log handler, and its effect. */
 public class DevelopModeTest extends AppTest {
 	@Test
 	public void aDebugSettingGivesTheToastAndInstallsTheCrashLogHandler() throws Exception {

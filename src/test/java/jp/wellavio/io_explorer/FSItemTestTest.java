@@ -13,7 +13,7 @@ import jp.wellavio.io_explorer.status.Status;
 
 import org.junit.Test;
 
-/** Job 27: the program's own FSItem checks pass on internal storage and on the USB stick. */
+/** The program's own FSItem checks pass on internal storage and on the USB stick. */
 public class FSItemTestTest extends AppTest {
 	@Test
 	public void checksPassOnInternalStorageAndOnTheStick() throws Exception {

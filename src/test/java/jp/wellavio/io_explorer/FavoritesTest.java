@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: favorites in the drawer. */
+/** Favorites in the drawer. */
 public class FavoritesTest extends AppTest {
 	ListView drawer() {
 		return (ListView) activity.findViewById(R.id.left_drawer);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the folder picker (FolderSelectActivity) as Copy opens it. */
+/** The folder picker (FolderSelectActivity) as Copy opens it. */
 public class FolderSelectTest extends AppTest {
 	private FolderSelectActivity picker;
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the help item opens assets/help.pdf in a PDF viewer. */
+/** The help item opens assets/help.pdf in a PDF viewer. */
 public class HelpTest extends AppTest {
 	@Test
 	public void helpOpensTheManualInAPdfViewerOrSaysThereIsNone() throws Exception {

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: the main window opens on internal storage. */
+/** The main window opens on internal storage. */
 public class MainWindowTest extends AppTest {
 	@Test
 	public void opensOnInternalStorageWithToolbarHeaderAndDrawer() throws Exception {

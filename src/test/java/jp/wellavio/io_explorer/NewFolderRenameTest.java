@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: new folder and rename through the name dialog. */
+/** New folder and rename through the name dialog. */
 public class NewFolderRenameTest extends AppTest {
 	/** Types the name into the latest name dialog and presses OK. */
 	static void answer(String name) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.wellavio.io_explorer.fsitem.FSItem;
 
-/** Job 3 (open a file) and job 13 (the drawer's history). */
+/** Opening a file, and the drawer's history. */
 public class OpenFileHistoryTest extends AppTest {
 	@Test
 	public void openingFilesStartsTheirViewerAndListsThemInTheHistory() throws Exception {

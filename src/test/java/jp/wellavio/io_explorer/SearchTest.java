@@ -17,7 +17,7 @@ import jp.wellavio.io_explorer.fsitem.FSItemVirtualSearchFS;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: search names under the current folder through the action bar's search view. */
+/** Search names under the current folder through the action bar's search view. */
 public class SearchTest extends AppTest {
 	void submit(String query) {
 		((SearchView) activity.searchMenuItem.getActionView()).setQuery(query, true);

@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 6: selecting rows by check box and long press; select all / deselect all; the action toolbar. */
+/** Selecting rows by check box and long press; select all / deselect all; the action toolbar. */
 public class SelectTest extends AppTest {
 	@Test
 	public void checkBoxesLongPressSelectAllAndActionToolbar() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.wellavio.io_explorer.fsitem.FSItem;
 import jp.wellavio.io_explorer.fsitem.FSItemFactory;
 
-/** Job 16: settings reached from the main window take effect back in it. */
+/** Settings reached from the main window take effect back in it. */
 public class SettingsTest extends AppTest {
 	@Test
 	public void hiddenItemsHistoryLengthAndClearingTakeEffectInTheMainWindow() throws Exception {

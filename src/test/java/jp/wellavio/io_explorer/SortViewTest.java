@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 5: sorting by the column header and the sort menu; list and grid view. */
+/** Sorting by the column header and the sort menu; list and grid view. */
 public class SortViewTest extends AppTest {
 	private Menu menu;
 

@@ -29,7 +29,7 @@ import jp.wellavio.io_explorer.status.Status;
 import jp.wellavio.io_explorer.sync.SyncActivity;
 import jp.wellavio.io_explorer.sync.SyncSettingItem;
 
-/** Jobs 19 and 20: running the sync of the saved folder pairs, by hand and on a new USB volume. */
+/** Running the sync of the saved folder pairs, by hand and on a new USB volume. */
 public class SyncRunTest extends AppTest {
 	static final String DONE = "同期処理が完了しました。";
 

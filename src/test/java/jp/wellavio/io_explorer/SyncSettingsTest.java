@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.wellavio.io_explorer.fsitem.FSItemFactory;
 import jp.wellavio.io_explorer.sync.SyncActivity;
 
-/** Job 18: the sync settings screen, opened from MainActivity's sync menu. */
+/** The sync settings screen, opened from MainActivity's sync menu. */
 public class SyncSettingsTest extends AppTest {
 
 	/** The emulated USB volume of the debug setting: the folder external_usb in storage. */

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 23: an image in internal storage shows its thumbnail in the list and the grid. */
+/** An image in internal storage shows its thumbnail in the list and the grid. */
 public class ThumbnailTest extends AppTest {
 	@Test
 	public void pngShowsItsThumbnailInListAndGridAndThePlainIconWhenTurnedOff() throws Exception {

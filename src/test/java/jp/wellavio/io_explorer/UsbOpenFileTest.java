@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 22 and 23: opening a file on the USB stick, and the thumbnail of an image on it. */
+/** Opening a file on the USB stick, and the thumbnail of an image on it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsbOpenFileTest extends AppTest {
 	private File stick;

@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the USB stick is mounted through the native library and used like a volume. */
+/** The USB stick is mounted through the native library and used like a volume. */
 public class UsbStickTest extends AppTest {
 	@After
 	public void detach() {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 25: more volumes: debug volumes, the file system root, mount points named by the environment. */
+/** More volumes: debug volumes, the file system root, mount points named by the environment. */
 public class VolumesTest extends AppTest {
 	@Test
 	public void debugSdCardUsbVolumeAndFileSystemRoot() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Issue 5: the local web server that hands a USB file to a viewer app. */
+/** The local web server that hands a USB file to a viewer app. */
 @RunWith(AppTestRunner.class)
 public class WebServerTest {
 	@Rule
