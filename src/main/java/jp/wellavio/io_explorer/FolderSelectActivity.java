@@ -228,11 +228,8 @@ public class FolderSelectActivity extends Activity implements View.OnClickListen
 			button.setTextColor(getResources().getColor(R.color.main_content_disable_text));
 		}
 
-		enable = fsItemStat.canWrite();
-		enableView(enable, findViewById(R.id.buttonAdd));
-
-		// Identity comparison: only the exact fsRootItem object disables Back and Add. Add also
-		// stays disabled, as set just above, where the folder is not writable.
+		// Identity comparison: only the exact fsRootItem object disables Back and Add. Add is
+		// also disabled where the folder is not writable.
 		enable = (getCurrentFSItem() != fsRootItem);
 		enableView(enable, findViewById(R.id.buttonBack));
 		enableView(enable && fsItemStat.canWrite(), findViewById(R.id.buttonAdd));
